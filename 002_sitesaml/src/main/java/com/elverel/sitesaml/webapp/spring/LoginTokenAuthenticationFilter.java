@@ -105,7 +105,7 @@ public class LoginTokenAuthenticationFilter extends AbstractAuthenticationProces
         // leaves it in place, and a valid one can be used once.
         m_loginTokenDao.delete(id);
 
-        return loginToken.getAuthentication();
+        return (Authentication) loginToken.getAuthentication();
     }
 
     @Override
