@@ -47,7 +47,8 @@ public class PrivateController {
 
     @RequestMapping(
         value = "/private/api/backup",
-        method = RequestMethod.POST
+        method = RequestMethod.POST,
+        consumes = MediaType.MULTIPART_FORM_DATA_VALUE
     )
     @ResponseStatus(HttpStatus.NO_CONTENT)
     void uploadBackup(final @RequestParam("backup") MultipartFile backup) throws Exception {
