@@ -12,9 +12,15 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Starts the program as {@link Main} joins it, with its own settings (profile inmemory), on a free port
- * that the external URL names.
+ * that the external URL names. A subclass whose settings start another context registers its own
+ * {@code server.port}, {@code sitesaml.externalUrl} and {@code sitesaml.errorRedirectUrl} with a
+ * {@link DynamicPropertySource}: they take precedence over the ones below, so the two contexts, both
+ * kept in the test context cache, do not share a port.
  */
-@SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
+        "server.port=${program.test.port:0}",
+        "sitesaml.externalUrl=http://localhost:${program.test.port:0}",
+        "sitesaml.errorRedirectUrl=http://localhost:${program.test.port:0}/error.html" })
 public abstract class AbstractProgramTest {
 
     protected static final int PORT = freePort();
@@ -25,9 +31,7 @@ public abstract class AbstractProgramTest {
 
     @DynamicPropertySource
     static void serverProperties(DynamicPropertyRegistry registry) {
-        registry.add("server.port", () -> PORT);
-        registry.add("sitesaml.externalUrl", () -> BASE_URL);
-        registry.add("sitesaml.errorRedirectUrl", () -> BASE_URL + "/error.html");
+        registry.add("program.test.port", () -> PORT);
     }
 
     private static int freePort() {

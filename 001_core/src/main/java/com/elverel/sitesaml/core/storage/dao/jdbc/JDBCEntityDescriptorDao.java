@@ -48,7 +48,7 @@ public class JDBCEntityDescriptorDao implements IEntityDescriptorDao {
     @Override
     public List<IdentifiableEntityDescriptor> getByIds(final Collection<String> ids) {
         // Issues one query per id, in input order, so the result has the same size and order as
-        // the input. A missing id makes getById throw, so no null entry is produced.
+        // the input. A missing id gives a null entry.
         return ids.stream().map(this::getById).collect(Collectors.toList());
     }
 
@@ -59,8 +59,7 @@ public class JDBCEntityDescriptorDao implements IEntityDescriptorDao {
 
     @Override
     public IdentifiableEntityDescriptor getById(final String id) {
-        // queryForObject throws EmptyResultDataAccessException when no row matches. This differs
-        // from the null returned by getSingleObject in the other DAOs.
-        return m_jdbcTemplate.queryForObject("SELECT * FROM " + TABLE_NAME + " WHERE id = ?", new Object[]{id}, m_rowMapper);
+        // Returns null when no row matches, as getSingleObject does in the other DAOs.
+        return m_jdbcTemplate.query("SELECT * FROM " + TABLE_NAME + " WHERE id = ?", m_rowMapper, id).stream().findFirst().orElse(null);
     }
 }
