@@ -130,8 +130,7 @@ abstract class AbstractStorageTest extends AbstractProgramTest {
 
     @Test
     void samlConfigurations() throws Exception {
-        String pem = resource("local/idp-key.pem");
-        KeyPair keyPair = CryptoUtils.readKeyPairFromPem(pem);
+        KeyPair keyPair = CryptoUtils.readKeyPairFromPem(resource("local/idp-key.pem"));
         UUID siteId = UUID.randomUUID();
         SiteSAMLConfiguration config = new SiteSAMLConfiguration(siteId, descriptor().getEntityDescriptor(),
                 SiteAttributeMapping.fromMap(Map.of("emailMapping", "mail")),
