@@ -7,13 +7,16 @@ import java.net.ServerSocket;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Starts the program as {@link Main} joins it, with its own settings (profile inmemory), on a free port
- * that the external URL names.
+ * that the external URL names. Every context takes that one port, so each is closed after its class: a class
+ * with settings of its own would otherwise find the port held by a cached context.
  */
+@DirtiesContext
 @SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 public abstract class AbstractProgramTest {
 

@@ -1,0 +1,240 @@
+package com.elverel.sitesaml.webapp.onprem.oidc;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.elverel.sitesaml.webapp.onprem.AbstractProgramTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import no.nav.security.mock.oauth2.MockOAuth2Server;
+import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Job 8: a site whose OIDC settings name a known provider alias logs its users in through that provider
+ * (mock-oauth2-server on a free loopback port, registered as alias "mock"), then answers the SP.
+ */
+class OIDCLoginTest extends AbstractProgramTest {
+
+    private static final String SAML_ASSERTION_NS = "urn:oasis:names:tc:SAML:2.0:assertion";
+
+    private static final MockOAuth2Server PROVIDER = startProvider();
+
+    private final HttpClient m_browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    /** Every URL the browser asked for, in order. */
+    private final List<String> m_visited = new ArrayList<>();
+
+    @DynamicPropertySource
+    static void providerProperties(DynamicPropertyRegistry registry) {
+        String provider = "spring.security.oauth2.client.provider.mock.";
+        registry.add(provider + "authorization-uri", () -> PROVIDER.authorizationEndpointUrl("mock").toString());
+        registry.add(provider + "token-uri", () -> PROVIDER.tokenEndpointUrl("mock").toString());
+        registry.add(provider + "jwk-set-uri", () -> PROVIDER.jwksUrl("mock").toString());
+    }
+
+    @AfterAll
+    static void stopProvider() {
+        PROVIDER.shutdown();
+    }
+
+    @Test
+    void spInitiatedLoginGoesThroughTheProviderAndAnswersTheSP() throws Exception {
+        UUID site = configureSite("mock", true);
+        addUser(site, "alice@example.com", "OIDC");
+        PROVIDER.enqueueCallback(new DefaultOAuth2TokenCallback("mock", "alice-sub", "JWT", null,
+                Map.of("email", "alice@example.com"), 3600));
+
+        String requestId = "_" + UUID.randomUUID();
+        HttpResponse<String> answer = follow(BASE_URL + "/public/idp/SSO?SAMLRequest=" + authnRequest(requestId, site));
+
+        assertThat(m_visited).anyMatch(url -> url.equals(BASE_URL + "/public/oidc/authorize/" + site))
+                .anyMatch(url -> url.startsWith(PROVIDER.authorizationEndpointUrl("mock").toString()))
+                .anyMatch(url -> url.startsWith(BASE_URL + "/public/oidc/login?code="));
+        assertThat(answer.statusCode()).isEqualTo(200);
+        assertThat(answer.body()).contains("action=\"http&#x3a;&#x2f;&#x2f;localhost&#x3a;9090&#x2f;sp&#x2f;acs\"");
+
+        Element response = signedSAMLResponse(answer.body());
+        assertThat(response.getAttribute("InResponseTo")).isEqualTo(requestId);
+        assertThat(response.getElementsByTagNameNS(SAML_ASSERTION_NS, "NameID").item(0).getTextContent())
+                .isEqualTo("alice@example.com");
+        String authUserId = m_rest.getForObject(BASE_URL + "/private/api/getAuthUserIds?siteId={site}&email={email}",
+                String.class, site, "alice@example.com");
+        assertThat(attribute(response, "uid")).isEqualTo(authUserId);
+        assertThat(attribute(response, "siteId")).isEqualTo(site.toString());
+    }
+
+    @Test
+    void testLoginSendsTheLoginHintAndAnExpiredLoginMustLogInAgain() throws Exception {
+        UUID site = configureSite("mock", true);
+        addUser(site, "bob", "OIDC");
+        PROVIDER.enqueueCallback(new DefaultOAuth2TokenCallback("mock", "bob-sub", "JWT", null,
+                Map.of("preferred_username", "bob", "email", "bob@example.com"), 2));
+
+        String authorize = BASE_URL + "/public/oidc/authorize/" + site;
+        assertThat(location(BASE_URL + "/public/testLogin?alias=" + site + "&authSetting=OIDC")).isEqualTo(authorize);
+        HttpResponse<String> userPage = follow(authorize + "?email=bob@example.com");
+
+        assertThat(m_visited).anyMatch(url -> url.startsWith(PROVIDER.authorizationEndpointUrl("mock").toString())
+                && url.contains("login_hint=bob@example.com"));
+        assertThat(userPage.uri().toString()).isEqualTo(BASE_URL + "/public");
+        assertThat(userPage.body()).contains("bob@example.com", "OIDC", site.toString());
+
+        Thread.sleep(3000);
+        assertThat(location(BASE_URL + "/public/login")).isEqualTo(authorize);
+    }
+
+    @Test
+    void unknownAliasOrDisabledSettingsRefuseTheLogin() throws Exception {
+        UUID unknown = configureSite("nosuch", true);
+        assertThat(follow(BASE_URL + "/public/oidc/authorize/" + unknown).uri().toString())
+                .isEqualTo(BASE_URL + "/error.html");
+        assertThat(m_visited).noneMatch(url -> url.startsWith(PROVIDER.baseUrl().toString()));
+
+        // Disabled while the user is at the provider: the provider's answer is refused.
+        UUID site = configureSite("mock", true);
+        addUser(site, "carol@example.com", "OIDC");
+        PROVIDER.enqueueCallback(new DefaultOAuth2TokenCallback("mock", "carol-sub", "JWT", null,
+                Map.of("email", "carol@example.com"), 3600));
+        String atProvider = location(BASE_URL + "/public/oidc/authorize/" + site);
+        assertThat(atProvider).startsWith(PROVIDER.authorizationEndpointUrl("mock").toString());
+        configureSite(site, "mock", false);
+        assertThat(follow(atProvider).uri().toString()).isEqualTo(BASE_URL + "/error.html");
+        assertThat(follow(BASE_URL + "/public").body()).doesNotContain("carol@example.com");
+
+        // Disabled from the start: no redirect to the provider.
+        m_visited.clear();
+        assertThat(follow(BASE_URL + "/public/oidc/authorize/" + site).uri().toString())
+                .isEqualTo(BASE_URL + "/error.html");
+        assertThat(m_visited).noneMatch(url -> url.startsWith(PROVIDER.baseUrl().toString()));
+    }
+
+    private UUID configureSite(String alias, boolean enabled) {
+        return configureSite(UUID.randomUUID(), alias, enabled);
+    }
+
+    private UUID configureSite(UUID site, String alias, boolean enabled) {
+        m_rest.put(BASE_URL + "/private/api/oidc?siteId=" + site,
+                Map.of("enabled", enabled, "knownProviderAlias", alias));
+        return site;
+    }
+
+    private void addUser(UUID site, String userName, String authenticationType) {
+        m_rest.exchange(BASE_URL + "/private/api/userConfiguration", HttpMethod.PUT, new HttpEntity<>(List.of(Map.of(
+                "userId", UUID.randomUUID(), "userName", userName, "siteId", site,
+                "authenticationType", authenticationType))), Void.class);
+    }
+
+    /** The browser's GET without following: the Location it is sent to. */
+    private String location(String url) throws Exception {
+        HttpResponse<String> response = get(url);
+        assertThat(response.statusCode()).as(url).isEqualTo(302);
+        return URI.create(url).resolve(response.headers().firstValue("Location").orElseThrow()).toString();
+    }
+
+    /** The browser's GET, following redirects across the program and the provider. */
+    private HttpResponse<String> follow(String url) throws Exception {
+        HttpResponse<String> response = get(url);
+        for (int i = 0; i < 10 && response.statusCode() / 100 == 3; i++) {
+            response = get(url = URI.create(url).resolve(response.headers().firstValue("Location").orElseThrow()).toString());
+        }
+        return response;
+    }
+
+    private HttpResponse<String> get(String url) throws Exception {
+        m_visited.add(url);
+        return m_browser.send(HttpRequest.newBuilder(URI.create(url)).header("Accept", "text/html").build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** An AuthnRequest of the sample SP naming the site and OIDC in its extensions (Redirect binding). */
+    private static String authnRequest(String id, UUID site) {
+        String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
+                + " xmlns:saml=\"" + SAML_ASSERTION_NS + "\" ID=\"" + id + "\" Version=\"2.0\""
+                + " IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\""
+                + " Destination=\"" + BASE_URL + "/public/idp/SSO\">"
+                + "<saml:Issuer>http://localhost:9090/sp/metadata</saml:Issuer>"
+                + "<samlp:Extensions xmlns:s=\"urn:tableau:sitesaml\"><s:siteLuid>" + site + "</s:siteLuid>"
+                + "<s:authSetting>OIDC</s:authSetting></samlp:Extensions></samlp:AuthnRequest>";
+        Deflater deflater = new Deflater(Deflater.DEFLATED, true);
+        deflater.setInput(xml.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] buffer = new byte[4096];
+        int length = deflater.deflate(buffer);
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, length)),
+                StandardCharsets.UTF_8);
+    }
+
+    /** The posted SAMLResponse, its own signature checked against the local IdP certificate. */
+    private static Element signedSAMLResponse(String page) throws Exception {
+        Matcher value = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page);
+        assertThat(value.find()).isTrue();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(Base64.getDecoder().decode(value.group(1))));
+        Element response = document.getDocumentElement();
+        response.setIdAttribute("ID", true);
+        Element signature = (Element) response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+        assertThat(signature.getParentNode()).isSameAs(response);
+        X509Certificate certificate;
+        try (InputStream pem = OIDCLoginTest.class.getResourceAsStream("/local/idp-cert.pem")) {
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
+        }
+        DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signature);
+        assertThat(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)).isTrue();
+        return response;
+    }
+
+    private static String attribute(Element response, String name) {
+        NodeList attributes = response.getElementsByTagNameNS(SAML_ASSERTION_NS, "Attribute");
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Element attribute = (Element) attributes.item(i);
+            if (name.equals(attribute.getAttribute("Name"))) {
+                return attribute.getElementsByTagNameNS(SAML_ASSERTION_NS, "AttributeValue").item(0).getTextContent();
+            }
+        }
+        return null;
+    }
+
+    private static MockOAuth2Server startProvider() {
+        MockOAuth2Server server = new MockOAuth2Server();
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        return server;
+    }
+}
