@@ -34,7 +34,21 @@ public abstract class AbstractProgramTest {
         registry.add("program.test.port", () -> PORT);
     }
 
-    private static int freePort() {
+    /**
+     * Gives the context of a subclass with other settings its own port and the given settings.
+     */
+    protected static void register(DynamicPropertyRegistry registry, int port, String... properties) {
+        String baseUrl = "http://localhost:" + port;
+        registry.add("server.port", () -> port);
+        registry.add("sitesaml.externalUrl", () -> baseUrl);
+        registry.add("sitesaml.errorRedirectUrl", () -> baseUrl + "/error.html");
+        for (String property : properties) {
+            String[] pair = property.split("=", 2);
+            registry.add(pair[0], () -> pair[1]);
+        }
+    }
+
+    protected static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {

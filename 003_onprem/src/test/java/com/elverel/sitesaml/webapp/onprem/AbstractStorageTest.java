@@ -31,7 +31,6 @@ import com.elverel.spring.session.impl.VersionedSessionImpl;
 import com.elverel.spring.session.impl.VersionedSessionRepositoryImpl;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.time.Instant;
@@ -53,7 +52,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
-import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -92,29 +90,6 @@ abstract class AbstractStorageTest extends AbstractProgramTest {
 
     @Autowired
     private EntityDescriptorMarshaller m_marshaller;
-
-    /**
-     * Gives the context of a subclass with other settings its own port (see AbstractProgramTest) and
-     * the given settings.
-     */
-    static void register(DynamicPropertyRegistry registry, int port, String... properties) {
-        String baseUrl = "http://localhost:" + port;
-        registry.add("server.port", () -> port);
-        registry.add("sitesaml.externalUrl", () -> baseUrl);
-        registry.add("sitesaml.errorRedirectUrl", () -> baseUrl + "/error.html");
-        for (String property : properties) {
-            String[] pair = property.split("=", 2);
-            registry.add(pair[0], () -> pair[1]);
-        }
-    }
-
-    static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * True where expired rows are left to the storage's own time to live (DynamoDB): cleanup and
