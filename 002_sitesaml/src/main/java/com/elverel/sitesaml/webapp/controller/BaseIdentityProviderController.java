@@ -31,6 +31,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.shibboleth.utilities.java.support.xml.SerializeSupport;
+
 import org.opensaml.core.xml.io.MarshallingException;
 import org.opensaml.core.xml.io.UnmarshallingException;
 import org.opensaml.core.xml.util.XMLObjectSupport;
@@ -115,12 +117,12 @@ public abstract class BaseIdentityProviderController {
         entityDescriptor.getRoleDescriptors().add(clonedLocalRoleDescriptor);
 
         // Signing has to come after every child is added, because any later change to the
-        // descriptor would break the signature.
+        // descriptor would break the signature; so is it written as signed, without re-indenting.
         SAMLUtils.sign(
             entityDescriptor,
             SAMLUtils.getSingleton(localIdpPairing.getLocalPrivateCredentials(), null, null)
         );
-        return SAMLUtils.prettyPrint(entityDescriptor);
+        return SerializeSupport.nodeToString(entityDescriptor.getDOM());
     }
 
     /**
