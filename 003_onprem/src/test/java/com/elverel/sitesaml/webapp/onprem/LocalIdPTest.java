@@ -96,8 +96,7 @@ class LocalIdPTest extends AbstractProgramTest {
     void metadataIsSignedAndNamesTheEndpoints() throws Exception {
         HttpResponse<String> page = new Browser().get(IDP);
         assertThat(page.statusCode()).isEqualTo(200);
-        EntityDescriptor metadata = SamlPeer.decode(
-                java.util.Base64.getEncoder().encodeToString(page.body().getBytes(StandardCharsets.UTF_8)), false);
+        EntityDescriptor metadata = SamlPeer.parse(page.body().getBytes(StandardCharsets.UTF_8));
         assertThat(metadata.getEntityID()).isEqualTo(IDP);
         SamlPeer.verify(metadata, idpCertificate());
         assertThat(SamlPeer.certificateOf(metadata)).isEqualTo(idpCertificate());

@@ -20,6 +20,8 @@ import java.util.UUID;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import net.shibboleth.utilities.java.support.xml.SerializeSupport;
+
 import org.joda.time.DateTime;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
@@ -36,6 +38,8 @@ import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.opensaml.saml.saml2.core.AuthnStatement;
 import org.opensaml.saml.saml2.core.Conditions;
 import org.opensaml.saml.saml2.core.Issuer;
+import org.opensaml.saml.saml2.core.LogoutRequest;
+import org.opensaml.saml.saml2.core.LogoutResponse;
 import org.opensaml.saml.saml2.core.NameID;
 import org.opensaml.saml.saml2.core.RequestAbstractType;
 import org.opensaml.saml.saml2.core.Response;
@@ -200,6 +204,26 @@ final class SamlPeer {
         return response;
     }
 
+    LogoutRequest logoutRequest(String destination, String nameId) {
+        LogoutRequest request = SAMLUtils.buildSAMLObject(LogoutRequest.class);
+        init(request, destination);
+        NameID name = SAMLUtils.buildSAMLObject(NameID.class);
+        name.setValue(nameId);
+        request.setNameID(name);
+        return request;
+    }
+
+    LogoutResponse logoutResponse(String destination, String inResponseTo) {
+        LogoutResponse response = SAMLUtils.buildSAMLObject(LogoutResponse.class);
+        response.setID("_" + UUID.randomUUID());
+        response.setIssueInstant(new DateTime());
+        response.setDestination(destination);
+        response.setInResponseTo(inResponseTo);
+        response.setIssuer(issuer());
+        response.setStatus(status(StatusCode.SUCCESS));
+        return response;
+    }
+
     static Status status(String code) {
         Status status = SAMLUtils.buildSAMLObject(Status.class);
         StatusCode statusCode = SAMLUtils.buildSAMLObject(StatusCode.class);
@@ -217,7 +241,7 @@ final class SamlPeer {
      * The HTTP-POST binding value of a message.
      */
     static String postEncode(XMLObject message) throws Exception {
-        return Base64.getEncoder().encodeToString(SAMLUtils.prettyPrint(message).getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(xml(message));
     }
 
     /**
@@ -226,7 +250,7 @@ final class SamlPeer {
     String redirectQuery(String parameter, XMLObject message, String relayState, boolean sign) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
-            deflater.write(SAMLUtils.prettyPrint(message).getBytes(StandardCharsets.UTF_8));
+            deflater.write(xml(message));
         }
         String query = parameter + "=" + encode(Base64.getEncoder().encodeToString(bytes.toByteArray()));
         if (relayState != null) {
@@ -242,6 +266,13 @@ final class SamlPeer {
         return query;
     }
 
+    /**
+     * The message as marshalled (and signed), without re-indenting that would break a signature.
+     */
+    static byte[] xml(XMLObject message) throws Exception {
+        return SerializeSupport.nodeToString(XMLObjectSupport.marshall(message)).getBytes(StandardCharsets.UTF_8);
+    }
+
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -249,14 +280,15 @@ final class SamlPeer {
     /**
      * Decodes a SAML message from its binding value; inflate for HTTP-Redirect.
      */
-    @SuppressWarnings("unchecked")
     static <T extends XMLObject> T decode(String base64, boolean inflate) throws Exception {
         byte[] bytes = Base64.getMimeDecoder().decode(base64);
-        if (inflate) {
-            bytes = SAMLUtils.samlInflate(bytes);
-        }
+        return parse(inflate ? SAMLUtils.samlInflate(bytes) : bytes);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends XMLObject> T parse(byte[] xml) throws Exception {
         return (T) XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
-                new ByteArrayInputStream(bytes));
+                new ByteArrayInputStream(xml));
     }
 
     /**
