@@ -164,7 +164,11 @@ class SiteLoginTest extends AbstractProgramTest {
     @Test
     void loginStartsWithASignedAuthnRequestToTheRemoteIdp() throws Exception {
         authnRequestAtIdp(new Browser().get(BASE_URL + "/public/sp/login?alias=" + SITE));
-        authnRequestAtIdp(new Browser().get(BASE_URL + "/public/testLogin?alias=" + SITE + "&authSetting=SAML"));
+        Browser tester = new Browser();
+        AuthnRequest test = authnRequestAtIdp(tester.get(BASE_URL + "/public/testLogin?alias=" + SITE + "&authSetting=SAML"));
+        // A test login ends on the user page.
+        assertThat(Browser.location(tester.post(SITE_ACS, Map.of("SAMLResponse",
+                SamlPeer.postEncode(m_idp.sign(idpResponse(test.getID()))))))).isEqualTo(BASE_URL + "/public");
         try {
             configureIdP(SamlPeer.POST);
             HttpResponse<String> form = new Browser().get(BASE_URL + "/public/sp/login?alias=" + SITE);
