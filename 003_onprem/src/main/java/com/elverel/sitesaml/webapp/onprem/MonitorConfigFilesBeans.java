@@ -32,9 +32,10 @@ public class MonitorConfigFilesBeans {
         // It uses URLs with a file: protocol, but does allow spaces and special
         // characters to be escaped, ie does allow "file:/some/Path with spaces"
         // so we can't just parse with File() or URI() and need to do
-        // our own parsing.
+        // our own parsing. Spring Boot 2.4+ names a file source "Config resource 'file [path]'
+        // via location '...'"; legacy config processing names it "applicationConfig: [file:path]".
         private static final Pattern FILE_DESCRIPTION =
-                Pattern.compile("applicationConfig: \\[file:(.*?)\\]");
+                Pattern.compile("(?:applicationConfig: \\[file:|Config resource 'file \\[)(.*?)\\](?:' via location '.*')?");
 
         private final FileWatcher m_fileWatcher;
 
@@ -57,10 +58,11 @@ public class MonitorConfigFilesBeans {
             for (PropertySource<?> propertySource : propertySources) {
                 // matches() requires the whole name to fit, so "applicationConfig:
                 // [file:/opt/conf/app.yml]" yields "/opt/conf/app.yml". Classpath and other
-                // non-file sources are not watched.
+                // non-file sources are not watched. The path is made absolute, since Boot gives
+                // "file [app.yml]" for a file in the working directory, a name with no parent.
                 final Matcher matcher = FILE_DESCRIPTION.matcher(propertySource.getName());
                 if (matcher.matches()) {
-                    files.add(Paths.get(matcher.group(1)));
+                    files.add(Paths.get(matcher.group(1)).toAbsolutePath());
                 }
             }
             // If no source is file-backed, the set is empty and the watcher thread runs with no
