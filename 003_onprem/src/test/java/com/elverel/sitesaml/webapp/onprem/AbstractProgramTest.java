@@ -7,14 +7,17 @@ import java.net.ServerSocket;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Starts the program as {@link Main} joins it, with its own settings (profile inmemory), on a free port
- * that the external URL names.
+ * that the external URL names. The program is stopped after each test class: every class uses the same
+ * port, and a class with other settings starts another program.
  */
 @SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 public abstract class AbstractProgramTest {
 
     protected static final int PORT = freePort();

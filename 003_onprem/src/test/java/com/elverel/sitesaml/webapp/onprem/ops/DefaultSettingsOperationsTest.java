@@ -7,10 +7,7 @@ import com.elverel.sitesaml.webapp.Main;
 import com.elverel.sitesaml.webapp.onprem.AbstractProgramTest;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.nio.file.Paths;
-import java.time.Instant;
-import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -61,16 +58,7 @@ class DefaultSettingsOperationsTest extends AbstractProgramTest {
                 .getStatusCodeValue()).isEqualTo(400);
     }
 
-    /** Posts an unsigned AuthnRequest of the sample SP that names the site in its extensions. */
     private ResponseEntity<String> sso(String site) {
-        String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
-                + " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\""
-                + " ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\""
-                + " Destination=\"" + BASE_URL + "/public/idp/SSO\" AssertionConsumerServiceURL=\"http://localhost:9090/sp/acs\">"
-                + "<saml:Issuer>http://localhost:9090/sp/metadata</saml:Issuer><md:Extensions>"
-                + "<s:siteLuid xmlns:s=\"urn:tableau:sitesaml\">" + site + "</s:siteLuid></md:Extensions></samlp:AuthnRequest>";
-        String body = "SAMLRequest=" + URLEncoder.encode(Base64.getEncoder().encodeToString(request.getBytes(UTF_8)), UTF_8);
-        return m_rest.exchange(RequestEntity.post(URI.create(BASE_URL + "/public/idp/SSO"))
-                .contentType(MediaType.APPLICATION_FORM_URLENCODED).body(body), String.class);
+        return SamlRequests.postAuthnRequest(m_rest, BASE_URL, site);
     }
 }
