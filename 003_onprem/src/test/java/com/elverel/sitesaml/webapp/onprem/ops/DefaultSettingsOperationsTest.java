@@ -1,0 +1,64 @@
+package com.elverel.sitesaml.webapp.onprem.ops;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.elverel.sitesaml.webapp.Main;
+import com.elverel.sitesaml.webapp.onprem.AbstractProgramTest;
+
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.http.RequestEntity;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Jobs 1 (stop) and 31 (frame options, P3P, firewall) on the program's own settings.
+ */
+class DefaultSettingsOperationsTest extends AbstractProgramTest {
+
+    @Test
+    void soleArgumentStopExitsWithoutStarting() throws Exception {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "stop")
+                .redirectErrorStream(true).start();
+        try {
+            assertThat(process.waitFor(60, TimeUnit.SECONDS)).isTrue();
+            assertThat(process.exitValue()).isZero();
+            assertThat(new String(process.getInputStream().readAllBytes(), UTF_8))
+                    .contains("Stopping...").doesNotContain("Starting");
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void framingIsDeniedUnlessTheSiteAllowsEmbedding() {
+        String site = UUID.randomUUID().toString();
+        m_rest.postForEntity(BASE_URL + "/private/api/siteConfiguration?siteId=" + site, null, String.class);
+
+        ResponseEntity<String> denied = sso(site);
+        assertThat(denied.getHeaders().get("X-Frame-Options")).containsExactly("DENY");
+        assertThat(denied.getHeaders().getFirst("P3P")).isEqualTo("CP=\"NON\"");
+
+        m_rest.exchange(RequestEntity.post(URI.create(BASE_URL + "/private/api/setAllowEmbeddedAuthentication?siteId="
+                + site)).contentType(MediaType.APPLICATION_JSON).body("true"), String.class);
+        assertThat(sso(site).getHeaders()).doesNotContainKey("X-Frame-Options");
+    }
+
+    @Test
+    void firewallRejectionIsABadRequest() {
+        assertThat(m_rest.getForEntity(URI.create(BASE_URL + "/public/keepAlive"), String.class)
+                .getStatusCodeValue()).isEqualTo(200);
+        assertThat(m_rest.getForEntity(URI.create(BASE_URL + "/public;x=1/keepAlive"), String.class)
+                .getStatusCodeValue()).isEqualTo(400);
+    }
+
+    private ResponseEntity<String> sso(String site) {
+        return SamlRequests.postAuthnRequest(m_rest, BASE_URL, site);
+    }
+}
