@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -15,8 +16,10 @@ import org.springframework.test.context.DynamicPropertySource;
  * that the external URL names. A subclass whose settings start another context registers its own
  * {@code server.port}, {@code sitesaml.externalUrl} and {@code sitesaml.errorRedirectUrl} with a
  * {@link DynamicPropertySource}: they take precedence over the ones below, so the two contexts, both
- * kept in the test context cache, do not share a port.
+ * kept in the test context cache, do not share a port. The program is stopped after each test class:
+ * the admin-log appender is bound to the storage of the program started last.
  */
+@DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 @SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
         "server.port=${program.test.port:0}",
         "sitesaml.externalUrl=http://localhost:${program.test.port:0}",

@@ -12,6 +12,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
+
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -27,8 +29,16 @@ abstract class AbstractAdminApiTest extends AbstractProgramTest {
 
     protected static final ObjectMapper JSON = new ObjectMapper();
 
-    /** One site with a generated SP key, shared by the tests: each new site costs an RSA 4096 key. */
+    /**
+     * One site with a generated SP key, shared by the tests of a class (each class starts its own
+     * program): each new site costs an RSA 4096 key.
+     */
     private static UUID s_site;
+
+    @BeforeAll
+    static void newProgram() {
+        s_site = null;
+    }
 
     /**
      * Sends a request to API + path. A String body is sent as JSON, an HttpEntity as it is, other
