@@ -117,7 +117,7 @@ public abstract class BaseIdentityProviderController {
         entityDescriptor.getRoleDescriptors().add(clonedLocalRoleDescriptor);
 
         // Signing has to come after every child is added, because any later change to the
-        // descriptor would break the signature; so is it written as signed, without re-indenting.
+        // descriptor would break the signature; for the same reason it is written out without re-indenting.
         SAMLUtils.sign(
             entityDescriptor,
             SAMLUtils.getSingleton(localIdpPairing.getLocalPrivateCredentials(), null, null)
