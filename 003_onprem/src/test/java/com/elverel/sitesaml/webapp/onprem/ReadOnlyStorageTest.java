@@ -38,7 +38,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @ActiveProfiles("jdbc")
 class ReadOnlyStorageTest extends AbstractProgramTest {
 
-    private static final int OWN_PORT = AbstractStorageTest.freePort();
+    private static final int OWN_PORT = freePort();
 
     private static final String BASE = "http://localhost:" + OWN_PORT;
 
@@ -65,7 +65,7 @@ class ReadOnlyStorageTest extends AbstractProgramTest {
 
     @DynamicPropertySource
     static void ownServer(DynamicPropertyRegistry registry) {
-        AbstractStorageTest.register(registry, OWN_PORT, "readOnly=true");
+        register(registry, OWN_PORT, "readOnly=true");
     }
 
     @Test
