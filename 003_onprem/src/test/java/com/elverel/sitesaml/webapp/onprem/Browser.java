@@ -19,7 +19,7 @@ import org.springframework.web.util.HtmlUtils;
 /**
  * A browser for the tests: keeps its cookies, follows no redirect by itself, prefers HTML.
  */
-final class Browser {
+public final class Browser {
     private static final Pattern FORM_ACTION = Pattern.compile("<form action=\"([^\"]*)\"");
     private static final Pattern HIDDEN_INPUT = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"");
 
@@ -63,7 +63,7 @@ final class Browser {
         return HtmlUtils.htmlUnescape(m.group(1));
     }
 
-    static Map<String, String> formInputs(HttpResponse<String> page) {
+    public static Map<String, String> formInputs(HttpResponse<String> page) {
         Map<String, String> inputs = new LinkedHashMap<>();
         Matcher m = HIDDEN_INPUT.matcher(page.body());
         while (m.find()) {

@@ -4,20 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.elverel.sitesaml.core.storage.dao.ILoginTokenDao;
 import com.elverel.sitesaml.core.storage.model.LoginToken;
-import com.elverel.sitesaml.core.util.CryptoUtils;
 import com.elverel.sitesaml.webapp.tasks.CleanupLoginTokens;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.AuthnRequest;
@@ -26,7 +22,6 @@ import org.opensaml.saml.saml2.core.StatusCode;
 import org.opensaml.saml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.config.CronTask;
@@ -40,7 +35,6 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 class LocalIdPTest extends AbstractProgramTest {
     static final String IDP = BASE_URL + "/public/idp/metadata";
     static final String SSO = BASE_URL + "/public/idp/SSO";
-    static final String SAMPLE_SP = "http://localhost:9090/sp/metadata";
     static final String SAMPLE_ACS = "http://localhost:9090/sp/acs";
     static final String USER = "{\"authenticatedBy\":\"" + IDP + "\",\"isSingleLogoutSupported\":false,"
             + "\"isAuthenticatedByDefaultIdentityProvider\":true,\"externalAttributes\":{},\"authenticationType\":\"DEFAULT\","
@@ -54,11 +48,6 @@ class LocalIdPTest extends AbstractProgramTest {
     @Autowired
     ScheduledTaskHolder m_scheduledTasks;
 
-    static X509Certificate idpCertificate() throws Exception {
-        return CryptoUtils.readCertificateFromPem(IOUtils.toString(
-                new ClassPathResource("local/idp-cert.pem").getInputStream(), StandardCharsets.UTF_8));
-    }
-
     /**
      * Checks a Response posted to the SP: form target, issuer, signatures, audience, recipient, NameID,
      * attributes, InResponseTo.
@@ -71,17 +60,15 @@ class LocalIdPTest extends AbstractProgramTest {
         assertThat(response.getDestination()).isEqualTo(acs);
         assertThat(response.getInResponseTo()).isEqualTo(inResponseTo);
         assertThat(SamlPeer.statusOf(response)).isEqualTo(StatusCode.SUCCESS);
-        SamlPeer.verify(response, idpCertificate());
+        SamlPeer.verify(response, SamlPeer.localIdpCertificate());
         Assertion assertion = response.getAssertions().get(0);
-        SamlPeer.verify(assertion, idpCertificate());
+        SamlPeer.verify(assertion, SamlPeer.localIdpCertificate());
         assertThat(assertion.getConditions().getAudienceRestrictions().get(0).getAudiences().get(0).getAudienceURI())
                 .isEqualTo(audience);
         assertThat(assertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData().getRecipient())
                 .isEqualTo(acs);
         assertThat(assertion.getSubject().getNameID().getValue()).isEqualTo("alice@example.com");
-        Map<String, String> attributes = assertion.getAttributeStatements().get(0).getAttributes().stream().collect(
-                Collectors.toMap(a -> a.getName(), a -> a.getAttributeValues().get(0).getDOM().getTextContent()));
-        assertThat(attributes).containsEntry("uid", "a-1").containsEntry("displayName", "Alice Smith")
+        assertThat(SamlPeer.attributesOf(assertion)).containsEntry("uid", "a-1").containsEntry("displayName", "Alice Smith")
                 .containsEntry("email", "alice@example.com").containsEntry("authenticatedBy", IDP);
         return response;
     }
@@ -98,8 +85,8 @@ class LocalIdPTest extends AbstractProgramTest {
         assertThat(page.statusCode()).isEqualTo(200);
         EntityDescriptor metadata = SamlPeer.parse(page.body().getBytes(StandardCharsets.UTF_8));
         assertThat(metadata.getEntityID()).isEqualTo(IDP);
-        SamlPeer.verify(metadata, idpCertificate());
-        assertThat(SamlPeer.certificateOf(metadata)).isEqualTo(idpCertificate());
+        SamlPeer.verify(metadata, SamlPeer.localIdpCertificate());
+        assertThat(SamlPeer.certificateOf(metadata)).isEqualTo(SamlPeer.localIdpCertificate());
         IDPSSODescriptor idp = metadata.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol");
         assertThat(idp.getSingleSignOnServices()).extracting(s -> s.getLocation()).contains(SSO);
         assertThat(idp.getSingleLogoutServices()).extracting(s -> s.getLocation()).contains(BASE_URL + "/public/idp/SLO");
@@ -108,15 +95,15 @@ class LocalIdPTest extends AbstractProgramTest {
     @Test
     void spInitiatedSsoByRedirectAndPostAnswersTheRequest() throws Exception {
         Browser browser = loggedIn();
-        SamlPeer sp = new SamlPeer(SAMPLE_SP, null, null);
+        SamlPeer sp = new SamlPeer(SamlPeer.SAMPLE_SP, null, null);
 
         AuthnRequest byRedirect = sp.authnRequest(SSO, Collections.emptyMap());
         HttpResponse<String> page = browser.get(SSO + "?" + sp.redirectQuery("SAMLRequest", byRedirect, null, false));
-        checkResponse(page, SAMPLE_ACS, SAMPLE_SP, byRedirect.getID());
+        checkResponse(page, SAMPLE_ACS, SamlPeer.SAMPLE_SP, byRedirect.getID());
 
         AuthnRequest byPost = sp.authnRequest(SSO, Collections.emptyMap());
         page = browser.post(SSO, Map.of("SAMLRequest", SamlPeer.postEncode(byPost), "RelayState", "state-1"));
-        checkResponse(page, SAMPLE_ACS, SAMPLE_SP, byPost.getID());
+        checkResponse(page, SAMPLE_ACS, SamlPeer.SAMPLE_SP, byPost.getID());
         assertThat(Browser.formInputs(page)).containsEntry("RelayState", "state-1");
 
         // An SP stored through the private API is answered at the ACS of its stored metadata.
@@ -132,8 +119,8 @@ class LocalIdPTest extends AbstractProgramTest {
 
     @Test
     void spInitiatedSsoSendsAnAnonymousUserWithoutSiteLoginToTheErrorPage() throws Exception {
-        AuthnRequest request = new SamlPeer(SAMPLE_SP, null, null).authnRequest(SSO, Collections.emptyMap());
-        HttpResponse<String> page = new Browser().get(SSO + "?" + new SamlPeer(SAMPLE_SP, null, null)
+        AuthnRequest request = new SamlPeer(SamlPeer.SAMPLE_SP, null, null).authnRequest(SSO, Collections.emptyMap());
+        HttpResponse<String> page = new Browser().get(SSO + "?" + new SamlPeer(SamlPeer.SAMPLE_SP, null, null)
                 .redirectQuery("SAMLRequest", request, null, false));
         assertThat(page.statusCode()).isEqualTo(302);
         assertThat(Browser.location(page)).isEqualTo(BASE_URL + "/error.html");
@@ -143,8 +130,8 @@ class LocalIdPTest extends AbstractProgramTest {
     @Test
     void idpInitiatedSsoSendsAResponseToTheDefaultSp() throws Exception {
         Browser browser = loggedIn();
-        checkResponse(browser.get(BASE_URL + "/public/login"), SAMPLE_ACS, SAMPLE_SP, null);
-        checkResponse(browser.get(BASE_URL + "/"), SAMPLE_ACS, SAMPLE_SP, null);
+        checkResponse(browser.get(BASE_URL + "/public/login"), SAMPLE_ACS, SamlPeer.SAMPLE_SP, null);
+        checkResponse(browser.get(BASE_URL + "/"), SAMPLE_ACS, SamlPeer.SAMPLE_SP, null);
     }
 
     @Test

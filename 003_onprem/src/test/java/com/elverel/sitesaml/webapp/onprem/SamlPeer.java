@@ -18,9 +18,12 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.Deflater;
+import java.util.stream.Collectors;
 import java.util.zip.DeflaterOutputStream;
 
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
+
+import org.apache.commons.io.IOUtils;
 
 import org.joda.time.DateTime;
 import org.opensaml.core.xml.XMLObject;
@@ -54,20 +57,23 @@ import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.credential.Credential;
 import org.opensaml.security.credential.CredentialSupport;
 import org.opensaml.xmlsec.signature.support.SignatureValidator;
+import org.springframework.core.io.ClassPathResource;
 
 /**
  * Plays a SAML peer of the program in the tests (an SP, a site's remote IdP) with OpenSAML and the
  * project's own SAML helpers: builds, signs, encodes, decodes and checks messages.
  */
-final class SamlPeer {
+public final class SamlPeer {
     static final String POST = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
     static final String REDIRECT = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
+    /** The entity id of the program's sample SP (local/sp-metadata.xml). */
+    public static final String SAMPLE_SP = "http://localhost:9090/sp/metadata";
 
     final String m_entityId;
     final X509Certificate m_certificate;
     final PrivateKey m_privateKey;
 
-    SamlPeer(String entityId, X509Certificate certificate, PrivateKey privateKey) {
+    public SamlPeer(String entityId, X509Certificate certificate, PrivateKey privateKey) {
         m_entityId = entityId;
         m_certificate = certificate;
         m_privateKey = privateKey;
@@ -120,7 +126,7 @@ final class SamlPeer {
     /**
      * An AuthnRequest of this SP; extensions (urn:tableau:sitesaml local name to value) are optional.
      */
-    AuthnRequest authnRequest(String destination, Map<String, String> extensions) {
+    public AuthnRequest authnRequest(String destination, Map<String, String> extensions) {
         AuthnRequest request = SAMLUtils.buildSAMLObject(AuthnRequest.class);
         init(request, destination);
         request.setProtocolBinding(POST);
@@ -240,14 +246,14 @@ final class SamlPeer {
     /**
      * The HTTP-POST binding value of a message.
      */
-    static String postEncode(XMLObject message) throws Exception {
+    public static String postEncode(XMLObject message) throws Exception {
         return Base64.getEncoder().encodeToString(xml(message));
     }
 
     /**
      * The HTTP-Redirect binding query string of a message, signed with this peer's key when sign.
      */
-    String redirectQuery(String parameter, XMLObject message, String relayState, boolean sign) throws Exception {
+    public String redirectQuery(String parameter, XMLObject message, String relayState, boolean sign) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
             deflater.write(xml(message));
@@ -280,7 +286,7 @@ final class SamlPeer {
     /**
      * Decodes a SAML message from its binding value; inflate for HTTP-Redirect.
      */
-    static <T extends XMLObject> T decode(String base64, boolean inflate) throws Exception {
+    public static <T extends XMLObject> T decode(String base64, boolean inflate) throws Exception {
         byte[] bytes = Base64.getMimeDecoder().decode(base64);
         return parse(inflate ? SAMLUtils.samlInflate(bytes) : bytes);
     }
@@ -311,12 +317,28 @@ final class SamlPeer {
     /**
      * Checks the enveloped XML signature of a message against the certificate.
      */
-    static void verify(SignableSAMLObject message, X509Certificate signer) throws Exception {
+    public static void verify(SignableSAMLObject message, X509Certificate signer) throws Exception {
         if (message.getSignature() == null) {
             throw new AssertionError("Unsigned " + message.getElementQName());
         }
         new SAMLSignatureProfileValidator().validate(message.getSignature());
         SignatureValidator.validate(message.getSignature(), CredentialSupport.getSimpleCredential(signer, null));
+    }
+
+    /**
+     * The program's local IdP certificate (local/idp-cert.pem).
+     */
+    public static X509Certificate localIdpCertificate() throws Exception {
+        return CryptoUtils.readCertificateFromPem(IOUtils.toString(
+                new ClassPathResource("local/idp-cert.pem").getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The attributes of an assertion, name to first value.
+     */
+    public static Map<String, String> attributesOf(Assertion assertion) {
+        return assertion.getAttributeStatements().get(0).getAttributes().stream().collect(
+                Collectors.toMap(a -> a.getName(), a -> a.getAttributeValues().get(0).getDOM().getTextContent()));
     }
 
     /**

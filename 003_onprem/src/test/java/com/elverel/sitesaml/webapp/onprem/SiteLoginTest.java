@@ -184,7 +184,7 @@ class SiteLoginTest extends AbstractProgramTest {
     @Test
     void fullChainFromSpThroughRemoteIdpBackToSp() throws Exception {
         Browser browser = new Browser();
-        SamlPeer sp = new SamlPeer(LocalIdPTest.SAMPLE_SP, null, null);
+        SamlPeer sp = new SamlPeer(SamlPeer.SAMPLE_SP, null, null);
         AuthnRequest spRequest = sp.authnRequest(SSO, Map.of("siteLuid", SITE.toString(), "authSetting", "SAML"));
         HttpResponse<String> toIdp = browser.get(SSO + "?" + sp.redirectQuery("SAMLRequest", spRequest, "sp-state", false));
         AuthnRequest request = authnRequestAtIdp(toIdp);
@@ -197,7 +197,7 @@ class SiteLoginTest extends AbstractProgramTest {
         assertThat(Browser.formInputs(page)).containsEntry("RelayState", "sp-state");
         Response response = SamlPeer.decode(Browser.formInputs(page).get("SAMLResponse"), false);
         assertThat(response.getInResponseTo()).isEqualTo(spRequest.getID());
-        SamlPeer.verify(response, LocalIdPTest.idpCertificate());
+        SamlPeer.verify(response, SamlPeer.localIdpCertificate());
         assertThat(response.getAssertions().get(0).getSubject().getNameID().getValue()).isEqualTo(USER);
         assertThat(response.getAssertions().get(0).getAttributeStatements().get(0).getAttributes()).extracting(
                 a -> a.getName() + "=" + a.getAttributeValues().get(0).getDOM().getTextContent()).contains(
@@ -239,7 +239,7 @@ class SiteLoginTest extends AbstractProgramTest {
     static SamlPeer sampleSp() throws Exception {
         EntityDescriptor metadata = SamlPeer.parse(IOUtils.toByteArray(
                 new ClassPathResource("local/sp-metadata.xml").getInputStream()));
-        return new SamlPeer(LocalIdPTest.SAMPLE_SP, SamlPeer.certificateOf(metadata), CryptoUtils.readKeyPairFromPem(IOUtils.toString(
+        return new SamlPeer(SamlPeer.SAMPLE_SP, SamlPeer.certificateOf(metadata), CryptoUtils.readKeyPairFromPem(IOUtils.toString(
                 new ClassPathResource("sp-key.pem").getInputStream(), StandardCharsets.UTF_8)).getPrivate());
     }
 
@@ -254,7 +254,7 @@ class SiteLoginTest extends AbstractProgramTest {
         browser.get(Browser.location(logIn(browser)));
         HttpResponse<String> toSp = browser.post(BASE_URL + "/public/logout", Map.of("_csrf", csrf(browser)));
         LogoutRequest spRequest = SamlPeer.decodeSignedRedirect(Browser.location(toSp), "SAMLRequest",
-                LocalIdPTest.idpCertificate());
+                SamlPeer.localIdpCertificate());
         assertThat(Browser.location(toSp)).startsWith("http://localhost:9090/sp/slo?");
         assertThat(spRequest.getNameID().getValue()).isEqualTo(USER);
 
@@ -307,7 +307,7 @@ class SiteLoginTest extends AbstractProgramTest {
         LogoutRequest request = sp.logoutRequest(slo, "alice@example.com");
         HttpResponse<String> answer = browser.post(slo, Map.of("SAMLRequest", SamlPeer.postEncode(sp.sign(request))));
         LogoutResponse response = SamlPeer.decodeSignedRedirect(Browser.location(answer), "SAMLResponse",
-                LocalIdPTest.idpCertificate());
+                SamlPeer.localIdpCertificate());
         assertThat(Browser.location(answer)).startsWith("http://localhost:9090/sp/slo?");
         assertThat(response.getInResponseTo()).isEqualTo(request.getID());
         assertThat(SamlPeer.statusOf(response)).isEqualTo(StatusCode.SUCCESS);

@@ -3,55 +3,37 @@ package com.elverel.sitesaml.webapp.onprem.oidc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.elverel.sitesaml.webapp.onprem.AbstractProgramTest;
+import com.elverel.sitesaml.webapp.onprem.Browser;
+import com.elverel.sitesaml.webapp.onprem.SamlPeer;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.Deflater;
-
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.opensaml.saml.saml2.core.Assertion;
+import org.opensaml.saml.saml2.core.AuthnRequest;
+import org.opensaml.saml.saml2.core.Response;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Job 8: a site whose OIDC settings name a known provider alias logs its users in through that provider
  * (mock-oauth2-server on a free loopback port, registered as alias "mock"), then answers the SP.
  */
 class OIDCLoginTest extends AbstractProgramTest {
-
-    private static final String SAML_ASSERTION_NS = "urn:oasis:names:tc:SAML:2.0:assertion";
 
     private static final int PORT = freePort();
 
@@ -85,8 +67,10 @@ class OIDCLoginTest extends AbstractProgramTest {
         PROVIDER.enqueueCallback(new DefaultOAuth2TokenCallback("mock", "alice-sub", "JWT", null,
                 Map.of("email", "alice@example.com"), 3600));
 
-        String requestId = "_" + UUID.randomUUID();
-        HttpResponse<String> answer = follow(BASE_URL + "/public/idp/SSO?SAMLRequest=" + authnRequest(requestId, site));
+        SamlPeer sp = new SamlPeer(SamlPeer.SAMPLE_SP, null, null);
+        AuthnRequest request = sp.authnRequest(BASE_URL + "/public/idp/SSO",
+                Map.of("siteLuid", site.toString(), "authSetting", "OIDC"));
+        HttpResponse<String> answer = follow(BASE_URL + "/public/idp/SSO?" + sp.redirectQuery("SAMLRequest", request, null, false));
 
         assertThat(m_visited).anyMatch(url -> url.equals(BASE_URL + "/public/oidc/authorize/" + site))
                 .anyMatch(url -> url.startsWith(PROVIDER.authorizationEndpointUrl("mock").toString()))
@@ -94,14 +78,15 @@ class OIDCLoginTest extends AbstractProgramTest {
         assertThat(answer.statusCode()).isEqualTo(200);
         assertThat(answer.body()).contains("action=\"http&#x3a;&#x2f;&#x2f;localhost&#x3a;9090&#x2f;sp&#x2f;acs\"");
 
-        Element response = signedSAMLResponse(answer.body());
-        assertThat(response.getAttribute("InResponseTo")).isEqualTo(requestId);
-        assertThat(response.getElementsByTagNameNS(SAML_ASSERTION_NS, "NameID").item(0).getTextContent())
-                .isEqualTo("alice@example.com");
+        Response response = SamlPeer.decode(Browser.formInputs(answer).get("SAMLResponse"), false);
+        SamlPeer.verify(response, SamlPeer.localIdpCertificate());
+        assertThat(response.getInResponseTo()).isEqualTo(request.getID());
+        Assertion assertion = response.getAssertions().get(0);
+        assertThat(assertion.getSubject().getNameID().getValue()).isEqualTo("alice@example.com");
         String authUserId = m_rest.getForObject(BASE_URL + "/private/api/getAuthUserIds?siteId={site}&email={email}",
                 String.class, site, "alice@example.com");
-        assertThat(attribute(response, "uid")).isEqualTo(authUserId);
-        assertThat(attribute(response, "siteId")).isEqualTo(site.toString());
+        assertThat(SamlPeer.attributesOf(assertion)).containsEntry("uid", authUserId)
+                .containsEntry("siteId", site.toString());
     }
 
     @Test
@@ -185,56 +170,6 @@ class OIDCLoginTest extends AbstractProgramTest {
         m_visited.add(url);
         return m_browser.send(HttpRequest.newBuilder(URI.create(url)).header("Accept", "text/html").build(),
                 HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** An AuthnRequest of the sample SP naming the site and OIDC in its extensions (Redirect binding). */
-    private static String authnRequest(String id, UUID site) {
-        String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
-                + " xmlns:saml=\"" + SAML_ASSERTION_NS + "\" ID=\"" + id + "\" Version=\"2.0\""
-                + " IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\""
-                + " Destination=\"" + BASE_URL + "/public/idp/SSO\">"
-                + "<saml:Issuer>http://localhost:9090/sp/metadata</saml:Issuer>"
-                + "<samlp:Extensions xmlns:s=\"urn:tableau:sitesaml\"><s:siteLuid>" + site + "</s:siteLuid>"
-                + "<s:authSetting>OIDC</s:authSetting></samlp:Extensions></samlp:AuthnRequest>";
-        Deflater deflater = new Deflater(Deflater.DEFLATED, true);
-        deflater.setInput(xml.getBytes(StandardCharsets.UTF_8));
-        deflater.finish();
-        byte[] buffer = new byte[4096];
-        int length = deflater.deflate(buffer);
-        return URLEncoder.encode(Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, length)),
-                StandardCharsets.UTF_8);
-    }
-
-    /** The posted SAMLResponse, its own signature checked against the local IdP certificate. */
-    private static Element signedSAMLResponse(String page) throws Exception {
-        Matcher value = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page);
-        assertThat(value.find()).isTrue();
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder()
-                .parse(new ByteArrayInputStream(Base64.getDecoder().decode(value.group(1))));
-        Element response = document.getDocumentElement();
-        response.setIdAttribute("ID", true);
-        Element signature = (Element) response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-        assertThat(signature.getParentNode()).isSameAs(response);
-        X509Certificate certificate;
-        try (InputStream pem = OIDCLoginTest.class.getResourceAsStream("/local/idp-cert.pem")) {
-            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
-        }
-        DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signature);
-        assertThat(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)).isTrue();
-        return response;
-    }
-
-    private static String attribute(Element response, String name) {
-        NodeList attributes = response.getElementsByTagNameNS(SAML_ASSERTION_NS, "Attribute");
-        for (int i = 0; i < attributes.getLength(); i++) {
-            Element attribute = (Element) attributes.item(i);
-            if (name.equals(attribute.getAttribute("Name"))) {
-                return attribute.getElementsByTagNameNS(SAML_ASSERTION_NS, "AttributeValue").item(0).getTextContent();
-            }
-        }
-        return null;
     }
 
     private static MockOAuth2Server startProvider() {

@@ -37,7 +37,7 @@ class DefaultSettingsOperationsTest extends AbstractProgramTest {
     }
 
     @Test
-    void framingIsDeniedUnlessTheSiteAllowsEmbedding() {
+    void framingIsDeniedUnlessTheSiteAllowsEmbedding() throws Exception {
         String site = UUID.randomUUID().toString();
         m_rest.postForEntity(BASE_URL + "/private/api/siteConfiguration?siteId=" + site, null, String.class);
 
@@ -58,7 +58,7 @@ class DefaultSettingsOperationsTest extends AbstractProgramTest {
                 .getStatusCodeValue()).isEqualTo(400);
     }
 
-    private ResponseEntity<String> sso(String site) {
+    private ResponseEntity<String> sso(String site) throws Exception {
         return SamlRequests.postAuthnRequest(m_rest, BASE_URL, site);
     }
 }
