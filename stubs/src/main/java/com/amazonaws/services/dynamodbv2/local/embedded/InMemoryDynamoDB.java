@@ -3,10 +3,11 @@
  * from what its callers need: an in-memory DynamoDB that really performs the calls DynamoDBMapper v1
  * and the health check make, with the legacy parameters they send:
  * CreateTable (with global secondary indexes; tables are ACTIVE at once), DescribeTable, GetItem,
- * PutItem, UpdateItem (AttributeUpdates PUT / DELETE / ADD), DeleteItem (legacy Expected +
- * ConditionalOperator, ReturnValues on all three), Query (KeyConditions on the table or a global
- * secondary index, QueryFilter, ScanIndexForward, Limit / ExclusiveStartKey, Select COUNT), Scan
- * (ScanFilter, Limit / ExclusiveStartKey) and BatchWriteItem.
+ * PutItem, UpdateItem (AttributeUpdates PUT / DELETE), DeleteItem (legacy Expected +
+ * ConditionalOperator; ReturnValues NONE, ALL_OLD, ALL_NEW), Query (KeyConditions on the table or a
+ * global secondary index, QueryFilter, ScanIndexForward, Limit / ExclusiveStartKey), Scan (ScanFilter,
+ * Limit / ExclusiveStartKey) and BatchWriteItem, on scalar attributes (S, N, B) with the operators EQ
+ * and BEGINS_WITH.
  * Expression parameters (ConditionExpression, KeyConditionExpression, ...), local secondary indexes,
  * parallel scans and every other operation are not supported: the other operations keep
  * AbstractAmazonDynamoDB's UnsupportedOperationException. Data lives in memory only; nothing is
@@ -20,10 +21,7 @@ import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.co
 import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.copy;
 import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.eq;
 import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.error;
-import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.isSet;
-import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.number;
 import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.require;
-import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.setOp;
 import static com.amazonaws.services.dynamodbv2.local.embedded.InMemoryValues.type;
 
 import com.amazonaws.services.dynamodbv2.AbstractAmazonDynamoDB;
@@ -47,7 +45,6 @@ import com.amazonaws.services.dynamodbv2.model.GetItemResult;
 import com.amazonaws.services.dynamodbv2.model.GlobalSecondaryIndex;
 import com.amazonaws.services.dynamodbv2.model.GlobalSecondaryIndexDescription;
 import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
-import com.amazonaws.services.dynamodbv2.model.Projection;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
 import com.amazonaws.services.dynamodbv2.model.PutItemResult;
 import com.amazonaws.services.dynamodbv2.model.QueryRequest;
@@ -76,10 +73,10 @@ import java.util.stream.Collectors;
 
 public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
 
-    private static final Set<String> RANGE_KEY_OPERATORS = Set.of("EQ", "LE", "LT", "GE", "GT", "BEGINS_WITH", "BETWEEN");
+    private static final Set<String> RANGE_KEY_OPERATORS = Set.of("EQ", "BEGINS_WITH");
 
     /** Key attributes of a table or index; range is null for a hash-only key. */
-    private record Index(String name, String hash, String range, Projection projection) {
+    private record Index(String name, String hash, String range) {
     }
 
     private static final class Table {
@@ -94,10 +91,10 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         Table(CreateTableRequest definition) {
             this.definition = definition;
             definition.getAttributeDefinitions().forEach(d -> types.put(d.getAttributeName(), d.getAttributeType()));
-            key = index(null, definition.getKeySchema(), null);
+            key = index(null, definition.getKeySchema());
         }
 
-        Index index(String name, List<KeySchemaElement> schema, Projection projection) {
+        Index index(String name, List<KeySchemaElement> schema) {
             require(schema != null && !schema.isEmpty() && schema.size() <= 2, "Invalid KeySchema");
             String hash = null;
             String range = null;
@@ -112,7 +109,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
                 }
             }
             require(hash != null, "No HASH key in KeySchema");
-            return new Index(name, hash, range, projection);
+            return new Index(name, hash, range);
         }
 
         boolean isKey(String attribute) {
@@ -233,8 +230,9 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         if (request.getGlobalSecondaryIndexes() != null) {
             for (GlobalSecondaryIndex g : request.getGlobalSecondaryIndexes()) {
                 require(g.getIndexName() != null && !table.indexes.containsKey(g.getIndexName()), "Invalid or duplicate index name");
-                require(g.getProjection() != null, "Projection is required for index " + g.getIndexName());
-                table.indexes.put(g.getIndexName(), table.index(g.getIndexName(), g.getKeySchema(), g.getProjection()));
+                require(g.getProjection() != null && "ALL".equals(g.getProjection().getProjectionType()),
+                        "Only the projection ALL is supported by the in-memory DynamoDB (index " + g.getIndexName() + ")");
+                table.indexes.put(g.getIndexName(), table.index(g.getIndexName(), g.getKeySchema()));
             }
         }
         m_tables.put(name, table);
@@ -257,9 +255,10 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
     @Override
     public synchronized GetItemResult getItem(GetItemRequest request) {
         noExpressions(request.getProjectionExpression());
+        allAttributes(null, request.getAttributesToGet());
         Table table = table(request.getTableName());
         Map<String, AttributeValue> item = table.items.get(table.keyString(request.getKey(), true));
-        return new GetItemResult().withItem(item == null ? null : project(item, request.getAttributesToGet(), null, table));
+        return new GetItemResult().withItem(item == null ? null : copy(item));
     }
 
     @Override
@@ -271,7 +270,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         Map<String, AttributeValue> old = table.items.get(key);
         checkExpected(old, request.getExpected(), request.getConditionalOperator());
         table.items.put(key, copy(request.getItem()));
-        return new PutItemResult().withAttributes(returnValues(request.getReturnValues(), old, null, null, "NONE", "ALL_OLD"));
+        return new PutItemResult().withAttributes(returnValues(request.getReturnValues(), old, null, "NONE", "ALL_OLD"));
     }
 
     @Override
@@ -282,61 +281,25 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         Map<String, AttributeValue> old = table.items.get(key);
         checkExpected(old, request.getExpected(), request.getConditionalOperator());
         Map<String, AttributeValue> item = copy(old == null ? request.getKey() : old);
-        Set<String> updated = new HashSet<>();
         if (request.getAttributeUpdates() != null) {
             request.getAttributeUpdates().forEach((name, update) -> {
                 require(!table.isKey(name), "Cannot update attribute " + name + ". This attribute is part of the key");
                 update(item, name, update);
-                updated.add(name);
             });
         }
         table.validateItem(item);
         table.items.put(key, item);
-        return new UpdateItemResult().withAttributes(returnValues(request.getReturnValues(), old, item, updated,
-                "NONE", "ALL_OLD", "UPDATED_OLD", "ALL_NEW", "UPDATED_NEW"));
+        return new UpdateItemResult().withAttributes(returnValues(request.getReturnValues(), old, item, "NONE", "ALL_OLD", "ALL_NEW"));
     }
 
     private static void update(Map<String, AttributeValue> item, String name, AttributeValueUpdate update) {
         String action = update.getAction() == null ? "PUT" : update.getAction();
-        AttributeValue value = update.getValue();
-        AttributeValue current = item.get(name);
-        switch (action) {
-            case "PUT":
-                require(type(value) != null, "PUT needs a value for attribute " + name);
-                item.put(name, copy(value));
-                break;
-            case "DELETE":
-                if (value == null) {
-                    item.remove(name);
-                } else {
-                    require(isSet(type(value)), "DELETE with a value needs a set for attribute " + name);
-                    if (current != null) {
-                        putOrRemove(item, name, setOp(current, value, false));
-                    }
-                }
-                break;
-            case "ADD":
-                String t = type(value);
-                require("N".equals(t) || isSet(t), "ADD needs a number or a set for attribute " + name);
-                if (current == null) {
-                    item.put(name, copy(value));
-                } else if ("N".equals(t)) {
-                    require("N".equals(type(current)), "Type mismatch for attribute to update: " + name);
-                    item.put(name, new AttributeValue().withN(number(current.getN()).add(number(value.getN())).toPlainString()));
-                } else {
-                    putOrRemove(item, name, setOp(current, value, true));
-                }
-                break;
-            default:
-                require(false, "Invalid AttributeAction " + action);
-        }
-    }
-
-    private static void putOrRemove(Map<String, AttributeValue> item, String name, AttributeValue value) {
-        if (value == null) {
+        if ("DELETE".equals(action)) {
+            require(update.getValue() == null, "DELETE with a value is not supported for attribute " + name);
             item.remove(name);
         } else {
-            item.put(name, value);
+            require("PUT".equals(action) && type(update.getValue()) != null, "Unsupported update of attribute " + name);
+            item.put(name, copy(update.getValue()));
         }
     }
 
@@ -348,7 +311,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         Map<String, AttributeValue> old = table.items.get(key);
         checkExpected(old, request.getExpected(), request.getConditionalOperator());
         table.items.remove(key);
-        return new DeleteItemResult().withAttributes(returnValues(request.getReturnValues(), old, null, null, "NONE", "ALL_OLD"));
+        return new DeleteItemResult().withAttributes(returnValues(request.getReturnValues(), old, null, "NONE", "ALL_OLD"));
     }
 
     @Override
@@ -389,6 +352,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
     @Override
     public synchronized QueryResult query(QueryRequest request) {
         noExpressions(request.getKeyConditionExpression(), request.getFilterExpression(), request.getProjectionExpression());
+        allAttributes(request.getSelect(), request.getAttributesToGet());
         Table table = table(request.getTableName());
         Index index = index(table, request.getIndexName(), request.getConsistentRead());
         Index key = index == null ? table.key : index;
@@ -407,7 +371,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
                 .collect(Collectors.toList());
         boolean forward = !Boolean.FALSE.equals(request.getScanIndexForward());
         Page page = page(table, index, rows, forward, request.getExclusiveStartKey(), request.getLimit(),
-                request.getQueryFilter(), request.getConditionalOperator(), request.getSelect(), request.getAttributesToGet());
+                request.getQueryFilter(), request.getConditionalOperator());
         return new QueryResult().withItems(page.items).withCount(page.count).withScannedCount(page.scanned)
                 .withLastEvaluatedKey(page.lastKey);
     }
@@ -417,10 +381,11 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         noExpressions(request.getFilterExpression(), request.getProjectionExpression());
         require(request.getTotalSegments() == null && request.getSegment() == null,
                 "Parallel scans are not supported by the in-memory DynamoDB");
+        allAttributes(request.getSelect(), request.getAttributesToGet());
         Table table = table(request.getTableName());
         Index index = index(table, request.getIndexName(), request.getConsistentRead());
         Page page = page(table, index, table.members(index), true, request.getExclusiveStartKey(), request.getLimit(),
-                request.getScanFilter(), request.getConditionalOperator(), request.getSelect(), request.getAttributesToGet());
+                request.getScanFilter(), request.getConditionalOperator());
         return new ScanResult().withItems(page.items).withCount(page.count).withScannedCount(page.scanned)
                 .withLastEvaluatedKey(page.lastKey);
     }
@@ -431,15 +396,11 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
 
     /**
      * Sorts rows by the key of the index (then the table key), skips up to ExclusiveStartKey, evaluates
-     * at most limit rows, filters them and projects them.
+     * at most limit rows, filters them and copies them.
      */
     private static Page page(Table table, Index index, List<Map<String, AttributeValue>> rows, boolean forward,
-            Map<String, AttributeValue> startKey, Integer limit, Map<String, Condition> filter, String operator,
-            String select, List<String> attributesToGet) {
+            Map<String, AttributeValue> startKey, Integer limit, Map<String, Condition> filter, String operator) {
         require(limit == null || limit > 0, "Limit must be greater than or equal to 1");
-        require(select == null || Set.of("ALL_ATTRIBUTES", "ALL_PROJECTED_ATTRIBUTES", "COUNT", "SPECIFIC_ATTRIBUTES").contains(select),
-                "Invalid Select " + select);
-        require(!"SPECIFIC_ATTRIBUTES".equals(select) || attributesToGet != null, "SPECIFIC_ATTRIBUTES needs AttributesToGet");
         List<String> order = table.order(index);
         Comparator<Map<String, AttributeValue>> comparator = (a, b) -> {
             for (String attribute : order) {
@@ -466,7 +427,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         for (Map<String, AttributeValue> row : rows.subList(start, end)) {
             if (filter == null || filter.isEmpty() || combine(operator, filter.entrySet().stream()
                     .map(e -> matches(row, e.getKey(), e.getValue())).collect(Collectors.toList()))) {
-                items.add(project(row, attributesToGet, index, table));
+                items.add(copy(row));
             }
         }
         Map<String, AttributeValue> lastKey = null;
@@ -476,24 +437,7 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
                 lastKey.put(attribute, copy(rows.get(end - 1).get(attribute)));
             }
         }
-        return new Page("COUNT".equals(select) ? null : items, items.size(), end - start, lastKey);
-    }
-
-    /** A copy of the item, reduced to the index projection and to attributesToGet when given. */
-    private static Map<String, AttributeValue> project(Map<String, AttributeValue> item, List<String> attributesToGet,
-            Index index, Table table) {
-        Map<String, AttributeValue> out = copy(item);
-        if (index != null && !"ALL".equals(index.projection.getProjectionType())) {
-            Set<String> keep = new HashSet<>(table.order(index));
-            if ("INCLUDE".equals(index.projection.getProjectionType()) && index.projection.getNonKeyAttributes() != null) {
-                keep.addAll(index.projection.getNonKeyAttributes());
-            }
-            out.keySet().retainAll(keep);
-        }
-        if (attributesToGet != null) {
-            out.keySet().retainAll(attributesToGet);
-        }
-        return out;
+        return new Page(items, items.size(), end - start, lastKey);
     }
 
     // ---- helpers ----
@@ -514,6 +458,12 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
         require(index != null, "The table does not have the specified index: " + name);
         require(!Boolean.TRUE.equals(consistentRead), "Consistent reads are not supported on global secondary indexes");
         return index;
+    }
+
+    /** Every attribute is returned: Select and AttributesToGet are not supported. */
+    private static void allAttributes(String select, List<String> attributesToGet) {
+        require((select == null || "ALL_ATTRIBUTES".equals(select)) && attributesToGet == null,
+                "Select and AttributesToGet are not supported by the in-memory DynamoDB");
     }
 
     private static void noExpressions(String... expressions) {
@@ -557,17 +507,10 @@ public class InMemoryDynamoDB extends AbstractAmazonDynamoDB {
 
     /** The attributes ReturnValues asks for; allowed lists the values the operation accepts. */
     private static Map<String, AttributeValue> returnValues(String returnValues, Map<String, AttributeValue> old,
-            Map<String, AttributeValue> updated, Set<String> names, String... allowed) {
+            Map<String, AttributeValue> updated, String... allowed) {
         String rv = returnValues == null ? "NONE" : returnValues;
         require(List.of(allowed).contains(rv), "Invalid ReturnValues " + rv);
-        Map<String, AttributeValue> source = rv.endsWith("_OLD") ? old : rv.endsWith("_NEW") ? updated : null;
-        if (source == null) {
-            return null;
-        }
-        Map<String, AttributeValue> out = copy(source);
-        if (rv.startsWith("UPDATED")) {
-            out.keySet().retainAll(names);
-        }
-        return out;
+        Map<String, AttributeValue> source = "ALL_OLD".equals(rv) ? old : "ALL_NEW".equals(rv) ? updated : null;
+        return source == null ? null : copy(source);
     }
 }
