@@ -14,7 +14,7 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * Starts the program as {@link Main} joins it, with its own settings (profile inmemory), on a free port
  * that the external URL names. A subclass whose settings start another context registers its own
- * {@code server.port}, {@code sitesaml.externalUrl} and {@code sitesaml.errorRedirectUrl} with a
+ * {@code server.port} and {@code sitesaml.externalUrl} (which the error page follows) with a
  * {@link DynamicPropertySource}: they take precedence over the ones below, so the two contexts, both
  * kept in the test context cache, do not share a port. The program is stopped after each test class:
  * the admin-log appender is bound to the storage of the program started last.
@@ -22,8 +22,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 @SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
         "server.port=${program.test.port:0}",
-        "sitesaml.externalUrl=http://localhost:${program.test.port:0}",
-        "sitesaml.errorRedirectUrl=http://localhost:${program.test.port:0}/error.html" })
+        "sitesaml.externalUrl=http://localhost:${program.test.port:0}" })
 public abstract class AbstractProgramTest {
 
     protected static final int PORT = freePort();
@@ -44,7 +43,6 @@ public abstract class AbstractProgramTest {
         String baseUrl = "http://localhost:" + port;
         registry.add("server.port", () -> port);
         registry.add("sitesaml.externalUrl", () -> baseUrl);
-        registry.add("sitesaml.errorRedirectUrl", () -> baseUrl + "/error.html");
         for (String property : properties) {
             String[] pair = property.split("=", 2);
             registry.add(pair[0], () -> pair[1]);
