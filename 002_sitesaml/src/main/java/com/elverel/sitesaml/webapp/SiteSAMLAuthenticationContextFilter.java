@@ -333,12 +333,12 @@ public class SiteSAMLAuthenticationContextFilter extends OncePerRequestFilter {
     }
 
     @SneakyThrows
-    private static Map<QName, List<String>> getAltExtensions(Document request) {
+    private static synchronized Map<QName, List<String>> getAltExtensions(Document request) {
         NodeList extensionNodes = (NodeList) ALT_EXTENSION_XPATH.evaluate(request, XPathConstants.NODESET);
         Map<QName, List<String>> result = new HashMap<>(extensionNodes.getLength());
         for (int i=0; i < extensionNodes.getLength(); i++) {
             Node item = extensionNodes.item(i);
-            QName itemQName = new QName(item.getNamespaceURI(), item.getLocalName(), item.getPrefix());
+            QName itemQName = new QName(item.getNamespaceURI(), item.getLocalName());
             // Values are grouped by QName in document order. For example, two siteLuid elements
             // give a two-item list, and getExtension uses only the first. getTextContent joins all
             // descendant text.

@@ -89,7 +89,7 @@ public class SiteSAMLConfig {
     private Boolean m_useConfigKeysForSAMLSupportGeneration;
 
     /** Set of digest algorithms that are blocked. */
-    private Set<String> m_blocklistedDigestAlgorithms;
+    private Set<String> m_blocklistedDigestAlgorithms = Collections.emptySet();
 
     /** Minimum number of RSA key bits. */
     private int m_minimumRSAKeyLength;
@@ -156,7 +156,7 @@ public class SiteSAMLConfig {
     private boolean m_monitorConfigFiles;
 
     /** whether to redact the XML signature from messages in SAML message logs */
-    private Boolean m_redactXMLSignatures;
+    private Boolean m_redactXMLSignatures = true;
 
     /** the number of milliseconds during which if there is a login message more than {@code m_maxNumberOfSAMLMessagesPerSession} received, we block
      * further logins for the session. */
@@ -277,8 +277,8 @@ public class SiteSAMLConfig {
     }
 
     public Set<String> getBlocklistedDigestAlgorithms() {
-        // Returns a read-only view, so callers cannot change the blocklist. The field has no
-        // initializer, so it stays null until the setter has run.
+        // Returns a read-only view, so callers cannot change the blocklist. It is empty until the
+        // setter has run.
         return Collections.unmodifiableSet(m_blocklistedDigestAlgorithms);
     }
 

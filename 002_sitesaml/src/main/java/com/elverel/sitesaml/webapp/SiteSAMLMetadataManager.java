@@ -115,13 +115,14 @@ public class SiteSAMLMetadataManager implements SAMLPairingMapper {
    */
   Map<String, EntityDescriptor> getPreConfiguredRemoteEntityDescriptors(final SiteSAMLConfig config,
                                                                         final EntityDescriptorMarshaller marshaller) {
-    // A resource may hold several descriptors. Collectors.toMap throws IllegalStateException when
-    // two descriptors share an entity ID, so a duplicate anywhere in the configured resources
-    // aborts construction.
+    // A resource may hold several descriptors. Collectors.toConcurrentMap throws
+    // IllegalStateException when two descriptors share an entity ID, so a duplicate anywhere in the
+    // configured resources aborts construction. The map is concurrent because request threads add
+    // to it.
     return config.getRemoteSPEntityDescriptors()
         .stream()
         .flatMap(resource -> marshaller.multipleFromXml(toString(resource)).stream())
-        .collect(Collectors.toMap(EntityDescriptor::getEntityID, Function.identity()));
+        .collect(Collectors.toConcurrentMap(EntityDescriptor::getEntityID, Function.identity()));
   }
 
   private static String getLocalEntityId(final SiteSAMLConfig config) {
@@ -146,7 +147,9 @@ public class SiteSAMLMetadataManager implements SAMLPairingMapper {
 
   @SneakyThrows
   private static String toString(final Resource resource) {
-    return IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+    try (var in = resource.getInputStream()) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
   }
 
   /**
@@ -170,8 +173,8 @@ public class SiteSAMLMetadataManager implements SAMLPairingMapper {
       }
       // Without an entity ID, fall back to the first configured descriptor
       else {
-        // The "first" descriptor follows the map's iteration order, which Collectors.toMap does
-        // not tie to the order of the configured resources.
+        // The "first" descriptor follows the map's iteration order, which
+        // Collectors.toConcurrentMap does not tie to the order of the configured resources.
         return m_remoteEntityDescriptors.values().iterator().next();
       }
     }

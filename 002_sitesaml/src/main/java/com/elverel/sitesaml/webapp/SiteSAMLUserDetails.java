@@ -339,6 +339,7 @@ public class SiteSAMLUserDetails implements UserDetails {
     m_mfaAuthorityExpiration = expiration;
   }
   
+  @JsonProperty("authenticationInstant")
   public Instant getAuthenticationInstant() {
     return m_authenticationInstant;
   }

@@ -85,7 +85,7 @@ public class MessageLoggerImpl implements MessageLogger {
     }
 
     @SneakyThrows
-    private static void redact(Node node, XPathExpression expression) {
+    private static synchronized void redact(Node node, XPathExpression expression) {
         NodeList nodes = (NodeList)expression.evaluate(node, XPathConstants.NODESET);
 
         // Every match is replaced, so a document with several signatures has all of them redacted.

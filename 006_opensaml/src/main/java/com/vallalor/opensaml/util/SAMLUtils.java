@@ -189,14 +189,18 @@ public class SAMLUtils {
      * buffer is read. Input that is not valid DEFLATE data surfaces as a RuntimeException.
      */
     public static byte[] samlInflate(byte[] bytes) {
+        final var inflater = new Inflater(true);
         try {
             final var out = new ByteArrayOutputStream();
-            InflaterOutputStream inflaterOut = new InflaterOutputStream(out, new Inflater(true));
+            InflaterOutputStream inflaterOut = new InflaterOutputStream(out, inflater);
             inflaterOut.write(bytes);
             inflaterOut.finish();
             return out.toByteArray();
         } catch(IOException e) {
             throw new RuntimeException("Unable to inflate string", e);
+        } finally {
+            // The stream does not end an Inflater it was given; ending it frees its native memory.
+            inflater.end();
         }
     }
 

@@ -191,13 +191,16 @@ public abstract class BaseIdentityProviderController {
             builder.inResponseTo(null);
         }
 
-        m_identityProviderProfile.sendResponse(request, response, builder.build());
-        // The success event is published only after sendResponse returns without throwing.
-        m_eventPublisher.publishEvent(
-            new SiteSAMLAuthenticationSuccessEvent(this, userDetails, confirmedPeerEntityId, userAgent)
-        );
-        // Reset so that later requests using the same principal do not carry this site.
-        userDetails.setTargetSiteId(null);
+        try {
+            m_identityProviderProfile.sendResponse(request, response, builder.build());
+            // The success event is published only after sendResponse returns without throwing.
+            m_eventPublisher.publishEvent(
+                new SiteSAMLAuthenticationSuccessEvent(this, userDetails, confirmedPeerEntityId, userAgent)
+            );
+        } finally {
+            // Reset, even on failure, so that later requests using the same principal do not carry this site.
+            userDetails.setTargetSiteId(null);
+        }
         log.info("Sent SAML Response message");
     }
 
@@ -230,7 +233,7 @@ public abstract class BaseIdentityProviderController {
     }
 
     private static final String NAMEID_FORMAT_UNSPECIFIED =
-        "urn:oasis:names:tc:SAML:1.0:nameid-format:unspecified";
+        "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified";
 
     /**
      * The session index is random for every response. sessionNotOnOrAfter is now plus the session

@@ -70,7 +70,7 @@ public class SiteSAMLMessageLogger extends MessageLoggerImpl {
      * after the base logging has run. No matches gives an empty list.
      */
     @SneakyThrows
-    private static List<String> getXpathValues(final Node node, final XPathExpression expression) {
+    private static synchronized List<String> getXpathValues(final Node node, final XPathExpression expression) {
         final NodeList nodes = (NodeList) expression.evaluate(node, XPathConstants.NODESET);
 
         final List<String> result = new ArrayList<>(nodes.getLength());

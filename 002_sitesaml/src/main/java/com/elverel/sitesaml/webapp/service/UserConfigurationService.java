@@ -93,7 +93,7 @@ public class UserConfigurationService implements IUserConfigurationService {
 							targetId,
 							toSiteId,
 							sourceUser.getUserName(),
-							sourceUser.getAuthUserId(),
+							this.getAuthUserId(toSiteId, sourceUser.getUserName()),
 							sourceUser.getAuthenticationType());
 				})
 				.collect(Collectors.toList());
@@ -113,7 +113,7 @@ public class UserConfigurationService implements IUserConfigurationService {
 							sourceUser.getId(),
 							toSiteId,
 							sourceUser.getUserName(),
-							sourceUser.getAuthUserId(),
+							this.getAuthUserId(toSiteId, sourceUser.getUserName()),
 							sourceUser.getAuthenticationType()))
 				.collect(Collectors.toList());
 		// Source rows are deleted before the writes because moved users keep their IDs. If a write

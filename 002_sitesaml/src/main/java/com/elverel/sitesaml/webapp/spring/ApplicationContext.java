@@ -59,7 +59,7 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.security.web.authentication.logout.LogoutSuccessHandler;
 import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuccessHandler;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
@@ -240,7 +240,7 @@ public class ApplicationContext {
 	@Bean(name = "localIdPCertificate")
 	public X509Certificate localIdPCertificate() throws IOException {
 		// The whole resource is read as UTF-8. An IOException fails context startup.
-		String pem = StreamUtils.copyToString(m_config.getLocalIdPCertificate().getInputStream(),
+		String pem = new String(FileCopyUtils.copyToByteArray(m_config.getLocalIdPCertificate().getInputStream()),
 				StandardCharsets.UTF_8);
 		X509Certificate certificate = CryptoUtils.readCertificateFromPem(pem);
 
@@ -256,7 +256,7 @@ public class ApplicationContext {
 
 	@Bean(name = "localIdPPrivateKey")
 	public PrivateKey localIdPPrivateKey() throws IOException {
-		String pem = StreamUtils.copyToString(m_config.getLocalIdPPrivateKey().getInputStream(),
+		String pem = new String(FileCopyUtils.copyToByteArray(m_config.getLocalIdPPrivateKey().getInputStream()),
 				StandardCharsets.UTF_8);
 
 		// The "pair" here just means "encryption pair" (public + private key).

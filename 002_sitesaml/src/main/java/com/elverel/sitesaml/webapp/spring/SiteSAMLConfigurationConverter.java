@@ -49,7 +49,8 @@ public class SiteSAMLConfigurationConverter {
 
         EntityDescriptor entityDescriptor = idpConfig.getRemoteIdPEntityDescriptor();
 
-        // Without stored IdP metadata the certificate list is empty rather than null.
+        // Without stored IdP metadata, or without an IdP SSO descriptor in it, the certificate list
+        // is empty rather than null.
         List<String> idpCertificates = entityDescriptor == null ? Collections.emptyList() : getKeyDescriptors(entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
 
         return new SiteConfiguration(entity.getEntityID(), acs.getLocation(),
@@ -77,9 +78,8 @@ public class SiteSAMLConfigurationConverter {
             IDPSSODescriptor idpDescriptor = entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
             List<SingleSignOnService> ssoServiceList = idpDescriptor.getSingleSignOnServices();
             for (SingleSignOnService service : ssoServiceList) {
-                // A service without a binding throws here; the catch below ends the search and
-                // null is returned, even if a later service has the POST binding.
-                if (service.getBinding().equals(SAMLConstants.SAML2_POST_BINDING_URI)) {
+                // A service without a binding is skipped, and the search goes on.
+                if (SAMLConstants.SAML2_POST_BINDING_URI.equals(service.getBinding())) {
                     return service.getLocation();
                 }
             }
@@ -90,6 +90,9 @@ public class SiteSAMLConfigurationConverter {
     }
 
     private List<String> getKeyDescriptors(IDPSSODescriptor idpssoDescriptor) {
+        if (idpssoDescriptor == null) {
+            return Collections.emptyList();
+        }
         List<KeyDescriptor> keyDescriptors = idpssoDescriptor.getKeyDescriptors();
         if (keyDescriptors == null || keyDescriptors.isEmpty()) {
             return Collections.emptyList();

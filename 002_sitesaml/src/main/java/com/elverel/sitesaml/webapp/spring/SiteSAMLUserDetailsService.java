@@ -143,7 +143,7 @@ public final class SiteSAMLUserDetailsService {
 
         if (mapping.getUseFullName()) {
             builder.append(String.format(mappingMessageTemplate, "Full name",
-                    StringUtils.isEmpty(mapping.getFullNameMapping()) ? nameIdMessage : mapping.getFullNameMapping(), userDetails.getUserName()));
+                    StringUtils.isEmpty(mapping.getFullNameMapping()) ? nameIdMessage : mapping.getFullNameMapping(), userDetails.getFullName().orElse("")));
         }
         else {
             builder.append(String.format(mappingMessageTemplate, "First name",

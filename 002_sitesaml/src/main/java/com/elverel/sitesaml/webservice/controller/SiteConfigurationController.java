@@ -238,8 +238,8 @@ public class SiteConfigurationController
 
         // Parse param to a valid auth type or null
         AuthenticationType authenticationType;
-        // A missing or empty body means "user's choice" and is stored as null.
-        if (StringUtils.isEmpty(authenticationTypeString))
+        // A missing or empty body, or an empty JSON string, means "user's choice" and is stored as null.
+        if (StringUtils.isEmpty(StringUtils.replace(authenticationTypeString, "\"", "")))
         {
             authenticationType = null;
         }

@@ -207,6 +207,9 @@ abstract class AbstractStorageTest extends AbstractProgramTest {
         assertThat(m_tokenDao.getByIds(List.of(token.getId(), UUID.randomUUID()))).extracting(LoginToken::getId)
                 .containsExactly(token.getId());
         assertThat(m_tokenDao.getAll()).extracting(LoginToken::getId).contains(token.getId());
+        // saving a token again replaces it
+        m_tokenDao.createOrUpdate(new LoginToken(token.getId(), "renewed", expiration, "secret"));
+        assertThat(m_tokenDao.getById(token.getId()).getAuthentication()).isEqualTo("renewed");
 
         m_tokenDao.cleanupExpired(Instant.now());
         assertThat(m_tokenDao.getById(token.getId())).isNotNull();

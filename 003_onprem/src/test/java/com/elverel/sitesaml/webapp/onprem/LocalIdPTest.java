@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.AuthnRequest;
+import org.opensaml.saml.saml2.core.NameIDType;
 import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.saml.saml2.core.StatusCode;
 import org.opensaml.saml.saml2.metadata.EntityDescriptor;
@@ -68,6 +69,7 @@ class LocalIdPTest extends AbstractProgramTest {
         assertThat(assertion.getSubject().getSubjectConfirmations().get(0).getSubjectConfirmationData().getRecipient())
                 .isEqualTo(acs);
         assertThat(assertion.getSubject().getNameID().getValue()).isEqualTo("alice@example.com");
+        assertThat(assertion.getSubject().getNameID().getFormat()).isEqualTo(NameIDType.UNSPECIFIED);
         assertThat(SamlPeer.attributesOf(assertion)).containsEntry("uid", "a-1").containsEntry("displayName", "Alice Smith")
                 .containsEntry("email", "alice@example.com").containsEntry("authenticatedBy", IDP);
         return response;

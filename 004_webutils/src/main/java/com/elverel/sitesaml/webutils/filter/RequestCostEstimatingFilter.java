@@ -77,9 +77,9 @@ public class RequestCostEstimatingFilter<T> implements Filter {
     /**
      * Sorts a copy of the recorded samples to get the value at a particular quantile.
      *
-     * @return the value at the specified quantile
+     * @return the value at the specified quantile, or null while no sample is recorded
      */
-    public long getQuantile(double quantile) {
+    public Long getQuantile(double quantile) {
       // sort a copy so the shared buffer is left untouched for add()
       final long[] values;
       synchronized (this) {
@@ -89,6 +89,10 @@ public class RequestCostEstimatingFilter<T> implements Filter {
             0,
             (int) Math.min(m_count, m_buffer.length)
         );
+      }
+      // A new type's statistics are published before their first sample is added.
+      if (values.length == 0) {
+        return null;
       }
       Arrays.sort(values);
       // Index is floor((n-1) * quantile). With n=5 and 0.5 it is 2, the middle value. With n=4 it

@@ -93,6 +93,8 @@ public class RequestRateMatcher implements RequestMatcher {
       bucket.refill(-tokens);
       LOG.trace("Estimated cost ({}) was negative and was credited to the budget; current budget (id={}) is {} out of {}",
           tokens, bucket.hashCode(), bucket.getNumTokens(), bucket.getCapacity());
+      // A credited request consumes nothing and is never blocked.
+      return false;
     }
     
     // Never try to consume more tokens than the budget can hold

@@ -400,7 +400,7 @@ public final class VersionedSessionImpl implements VersionedSession, Serializabl
         this.m_dirty = false;
     }
 
-    List<Update> getUpdates()
+    synchronized List<Update> getUpdates()
     {
         // Returns a copy, so the repository can replay the list while this session goes on taking
         // updates.

@@ -45,10 +45,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class JdbcContext {
     
     /**
-     * Starts with '?', so the configured URL must not already carry query parameters. verify-ca
-     * checks the server certificate against a trusted CA but not the host name.
+     * Starts with '?', so the configured URL must not already carry query parameters. verify-full
+     * checks the server certificate against a trusted CA and the host name against it.
      */
-    private static final String POSTGRES_SQL_URL_SSL_PARAMETER = "?ssl=true&sslmode=verify-ca&sslfactory=org.postgresql.ssl.DefaultJavaSSLFactory&";
+    private static final String POSTGRES_SQL_URL_SSL_PARAMETER = "?ssl=true&sslmode=verify-full&sslfactory=org.postgresql.ssl.DefaultJavaSSLFactory&";
 
     /**
      * Optional: if no bean with this qualifier exists, the field stays null and the session DAO is

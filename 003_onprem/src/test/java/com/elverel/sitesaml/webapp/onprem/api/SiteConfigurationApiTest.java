@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -13,10 +14,12 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.util.StreamUtils;
 
 /**
  * Job 16 (site SAML configuration API) and job 20 (admin log).
@@ -100,6 +103,13 @@ class SiteConfigurationApiTest extends AbstractAdminApiTest {
                 .startsWith("Uploaded SAML IdP entity descriptor").contains("https://idp.test/" + site);
         assertThat(log.get(0).path("timestamp").asLong()).isGreaterThanOrEqualTo(log.get(1).path("timestamp").asLong());
         assertThat(json(get("adminLog?limit=1&siteId=" + site))).hasSize(1);
+
+        // metadata without an IdP SSO descriptor is stored with its validation result, and the site still reads
+        form.set("entityDescriptor", StreamUtils.copyToString(
+                new ClassPathResource("local/sp-metadata.xml").getInputStream(), StandardCharsets.UTF_8));
+        JsonNode spMetadata = json(post("configureIdP?siteId=" + site, form));
+        assertThat(spMetadata.path("idpCertificates")).isEmpty();
+        assertThat(json(get("siteConfiguration?siteId=" + site))).isEqualTo(spMetadata);
 
         // lines of the default identity provider's site are not stored
         UUID defaultSite = UUID.fromString("00000000-0000-0000-0000-000000000000");

@@ -65,6 +65,7 @@ class UserConfigurationApiTest extends AbstractAdminApiTest {
         JsonNode copied = json(get("userConfiguration?userId=" + aliceCopy));
         assertThat(copied.get(0).path("siteId").asText()).isEqualTo(target.toString());
         assertThat(copied.get(0).path("userName").asText()).isEqualTo("alice@example.test");
+        assertThat(storedAuthUserId(aliceCopy)).isEqualTo(get("getAuthUserIds?siteId=" + target + "&email=alice@example.test").getBody());
         assertThat(json(get("userConfiguration?userId=" + alice)).get(0).path("siteId").asText()).isEqualTo(source.toString());
         assertError(post(copy, "{\"" + alice + "\":\"" + UUID.randomUUID() + "\"}"),
                 409, "Target site " + target + " already contains users");
@@ -75,6 +76,7 @@ class UserConfigurationApiTest extends AbstractAdminApiTest {
         assertThat(get("userConfiguration/exist?siteId=" + target).getBody()).isEqualTo("false");
         assertThat(json(get("userConfiguration?userId=" + aliceCopy)).get(0).path("siteId").asText())
                 .isEqualTo(moved.toString());
+        assertThat(storedAuthUserId(aliceCopy)).isEqualTo(get("getAuthUserIds?siteId=" + moved + "&email=alice@example.test").getBody());
         assertError(post("userConfiguration/move?sourceSiteId=" + source + "&targetSiteId=" + moved, null),
                 409, "Target site " + moved + " already contains users");
     }
@@ -82,6 +84,18 @@ class UserConfigurationApiTest extends AbstractAdminApiTest {
     private void put(String... users) {
         assertThat(call(HttpMethod.PUT, "userConfiguration", "[" + String.join(",", users) + "]")
                 .getStatusCodeValue()).isEqualTo(200);
+    }
+
+    /**
+     * The auth user id stored with a user, as the backup shows it.
+     */
+    private String storedAuthUserId(UUID userId) {
+        for (JsonNode user : json(get("backup")).path("users")) {
+            if (user.path("id").asText().equals(userId.toString())) {
+                return user.path("authUserId").asText();
+            }
+        }
+        return null;
     }
 
     private static String user(UUID userId, String userName, UUID siteId, String authenticationType) {

@@ -5,9 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.elverel.sitesaml.webapp.Main;
 import com.elverel.sitesaml.webapp.onprem.AbstractProgramTest;
+import com.elverel.sitesaml.webapp.onprem.SamlPeer;
 
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +51,15 @@ class DefaultSettingsOperationsTest extends AbstractProgramTest {
         m_rest.exchange(RequestEntity.post(URI.create(BASE_URL + "/private/api/setAllowEmbeddedAuthentication?siteId="
                 + site)).contentType(MediaType.APPLICATION_JSON).body("true"), String.class);
         assertThat(sso(site).getHeaders()).doesNotContainKey("X-Frame-Options");
+
+        // the site named in the metadata namespace's Extensions, by an element in a default namespace
+        String sso = BASE_URL + "/public/idp/SSO";
+        String request = new String(Base64.getDecoder().decode(SamlPeer.postEncode(
+                new SamlPeer(SamlPeer.SAMPLE_SP, null, null).authnRequest(sso, Map.of()))), UTF_8)
+                .replace("</saml2p:AuthnRequest>", "<md:Extensions xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">"
+                        + "<siteLuid xmlns=\"urn:tableau:sitesaml\">" + site + "</siteLuid></md:Extensions></saml2p:AuthnRequest>");
+        assertThat(SamlRequests.post(m_rest, sso, Base64.getEncoder().encodeToString(request.getBytes(UTF_8)))
+                .getHeaders()).doesNotContainKey("X-Frame-Options");
     }
 
     @Test

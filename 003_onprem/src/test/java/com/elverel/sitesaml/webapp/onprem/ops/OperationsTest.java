@@ -23,7 +23,8 @@ import org.springframework.test.context.TestPropertySource;
 /**
  * Jobs 21 (purge), 25 and 26 (throttling), 30 (access log) and 31 (CSP) in one context. Every public request
  * names its own client address (X-Forwarded-For, which Jetty honours), so that the per-IP throttle of one
- * request per second spares the tests that do not exercise it.
+ * request per second spares the tests that do not exercise it. The SAML algorithms come from the settings, which
+ * blocklist no digest algorithm.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @TestPropertySource(properties = {
@@ -32,7 +33,7 @@ import org.springframework.test.context.TestPropertySource;
         "throttleAllRequests.enable=true", "throttleAllRequests.threadsPerIP=0.001", "throttleAllRequests.burstiness=0.001",
         "throttleLoginAttempts.enable=true", "throttleLoginAttempts.ratePerEmail=0.001", "throttleLoginAttempts.burstiness=2",
         "content-security-policy.enabled=true",
-        "sitesaml.accessLogFormat=ACCESS %m %U %s"})
+        "sitesaml.accessLogFormat=ACCESS %m %U %s", "sitesaml.useConfigKeysForSAMLSupportGeneration=true"})
 class OperationsTest extends AbstractProgramTest {
 
     private static final int PORT = freePort();

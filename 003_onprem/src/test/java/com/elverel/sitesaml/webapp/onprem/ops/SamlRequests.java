@@ -25,8 +25,14 @@ final class SamlRequests {
      */
     static ResponseEntity<String> postAuthnRequest(TestRestTemplate rest, String baseUrl, String site) throws Exception {
         String sso = baseUrl + "/public/idp/SSO";
-        String request = SamlPeer.postEncode(new SamlPeer(SamlPeer.SAMPLE_SP, null, null)
-                .authnRequest(sso, site == null ? Map.of() : Map.of("siteLuid", site)));
+        return post(rest, sso, SamlPeer.postEncode(new SamlPeer(SamlPeer.SAMPLE_SP, null, null)
+                .authnRequest(sso, site == null ? Map.of() : Map.of("siteLuid", site))));
+    }
+
+    /**
+     * @param request the base64-encoded AuthnRequest
+     */
+    static ResponseEntity<String> post(TestRestTemplate rest, String sso, String request) {
         return rest.exchange(RequestEntity.post(URI.create(sso)).contentType(MediaType.APPLICATION_FORM_URLENCODED)
                 .body("SAMLRequest=" + URLEncoder.encode(request, StandardCharsets.UTF_8)), String.class);
     }

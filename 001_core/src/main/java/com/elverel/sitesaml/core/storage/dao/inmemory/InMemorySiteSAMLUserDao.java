@@ -53,17 +53,17 @@ public class InMemorySiteSAMLUserDao implements ISiteSAMLUserDao {
     }
 
     @Override
-    public void createOrUpdate(SiteSAMLUser user) {
-        // An unknown id is an insert, and a known id is an update.
+    public synchronized void createOrUpdate(SiteSAMLUser user) {
+        // An unknown id is an insert, and a known id is an update. Synchronized, so that two saves
+        // cannot both pass the name check below before either is stored.
         SiteSAMLUser existingUserById = m_storage.get(user.getId());
+        // A user must not share a user name (compared case-insensitively) and site with another
+        // user.
+        SiteSAMLUser existingUserByName = getByUserNameAndSiteId(user.getUserName(), user.getSiteId());
+        if (existingUserByName != null && !existingUserByName.getId().equals(user.getId())) {
+            throw new IllegalArgumentException("Another user by the same userName and siteId already exists");
+        }
         if (existingUserById == null) {
-
-            // A new user must not share a user name (compared case-insensitively) and site with an
-            // existing user.
-            if (getByUserNameAndSiteId(user.getUserName(), user.getSiteId()) != null) {
-                throw new IllegalArgumentException("Another user by the same userName and siteId already exists");
-            }
-
             m_storage.put(user.getId(), user);
         } else {
             // Only update allowed fields

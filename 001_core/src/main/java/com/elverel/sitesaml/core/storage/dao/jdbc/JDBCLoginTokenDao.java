@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.util.SerializationUtils;
@@ -47,10 +48,17 @@ public class JDBCLoginTokenDao extends AbstractDao<LoginToken> implements ILogin
         // The whole token is Java-serialized into token_data. id and expire_time are stored
         // alongside so they can be filtered without deserializing.
         final byte[] bytes = SerializationUtils.serialize(loginToken);
-        // A plain insert. A repeated id is not turned into an update here, unlike the other
-        // createOrUpdate methods.
-        m_jdbcTemplate.update("INSERT INTO " + TABLE_NAME + " (id, expire_time, token_data) VALUES (?, ?, ?)",
-                              loginToken.getId(), Timestamp.from(loginToken.getExpiration()), bytes);
+        // Insert first, and update by id when the key already exists.
+        try
+        {
+            m_jdbcTemplate.update("INSERT INTO " + TABLE_NAME + " (id, expire_time, token_data) VALUES (?, ?, ?)",
+                                  loginToken.getId(), Timestamp.from(loginToken.getExpiration()), bytes);
+        }
+        catch (DuplicateKeyException e)
+        {
+            m_jdbcTemplate.update("UPDATE " + TABLE_NAME + " SET expire_time = ?, token_data = ? WHERE id = ?",
+                                  Timestamp.from(loginToken.getExpiration()), bytes, loginToken.getId());
+        }
     }
 
     @Override
