@@ -275,7 +275,7 @@ public final class SamlPeer {
     /**
      * The message as marshalled (and signed), without re-indenting that would break a signature.
      */
-    static byte[] xml(XMLObject message) throws Exception {
+    public static byte[] xml(XMLObject message) throws Exception {
         return SerializeSupport.nodeToString(XMLObjectSupport.marshall(message)).getBytes(StandardCharsets.UTF_8);
     }
 

@@ -54,8 +54,7 @@ class DefaultSettingsOperationsTest extends AbstractProgramTest {
 
         // the site named in the metadata namespace's Extensions, by an element in a default namespace
         String sso = BASE_URL + "/public/idp/SSO";
-        String request = new String(Base64.getDecoder().decode(SamlPeer.postEncode(
-                new SamlPeer(SamlPeer.SAMPLE_SP, null, null).authnRequest(sso, Map.of()))), UTF_8)
+        String request = new String(SamlPeer.xml(new SamlPeer(SamlPeer.SAMPLE_SP, null, null).authnRequest(sso, Map.of())), UTF_8)
                 .replace("</saml2p:AuthnRequest>", "<md:Extensions xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">"
                         + "<siteLuid xmlns=\"urn:tableau:sitesaml\">" + site + "</siteLuid></md:Extensions></saml2p:AuthnRequest>");
         assertThat(SamlRequests.post(m_rest, sso, Base64.getEncoder().encodeToString(request.getBytes(UTF_8)))
