@@ -63,11 +63,9 @@ public class VersionedSessionDynamoDBImpl extends AbstractDynamoDBDao<VersionedS
                     nextVersionSession.getCreationTime(), nextVersionSession.getAttributeNames());
             throw new IllegalArgumentException("Session data exceeded DynamoDB size limit and was deleted");
         }
-        // The chained with-methods return a base row type, hence the casts back to
-        // DynamoDBSessionRow.
-        final DynamoDBSessionRow row = (DynamoDBSessionRow)((DynamoDBSessionRow)((DynamoDBSessionRow) new DynamoDBSessionRow()
-            .withPartitionKey(id))
-            .withCreationTime(DynamoDBSessionRow.formatInstantAsIsoDateTime(nextVersionSession.getCreationTime())))
+        final DynamoDBSessionRow row = new DynamoDBSessionRow()
+            .withPartitionKey(id)
+            .withCreationTime(DynamoDBSessionRow.formatInstantAsIsoDateTime(nextVersionSession.getCreationTime()))
             .withExpirationTime(ttl);
         row.setSessionData(ByteBuffer.wrap(bytes));
         row.setVersion(nextVersionSession.getVersion());
