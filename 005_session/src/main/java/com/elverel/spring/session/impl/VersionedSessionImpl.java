@@ -436,11 +436,11 @@ public final class VersionedSessionImpl implements VersionedSession, Serializabl
             // SetAttribute and RemoveAttribute both count as NamedUpdate, so each replaces any
             // earlier one for the same name. Only the latest change per attribute is kept, and the
             // list never holds more named entries than there are distinct names.
-            final NamedUpdate setAttribute = (NamedUpdate) update;
+            final NamedUpdate namedUpdate = (NamedUpdate) update;
             m_updates.removeIf(input -> {
                 if (input instanceof NamedUpdate)
                 {
-                    return ((NamedUpdate) input).getName().equals(setAttribute.getName());
+                    return ((NamedUpdate) input).getName().equals(namedUpdate.getName());
                 }
                 return false;
             });
