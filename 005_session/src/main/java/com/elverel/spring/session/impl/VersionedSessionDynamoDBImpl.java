@@ -149,8 +149,7 @@ public class VersionedSessionDynamoDBImpl extends AbstractDynamoDBDao<VersionedS
     }
 
     protected boolean expired(final Instant instant) {
-        final Instant now = Instant.now();
-        return instant.isBefore(now);
+        return instant.isBefore(Instant.now());
     }
 
     /**
