@@ -1,5 +1,7 @@
 package com.elverel.sitesaml.webutils.client;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
@@ -8,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.slf4j.Logger;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
@@ -20,8 +23,8 @@ public class RestTemplateFactory {
     /**
      * Interceptors run in the order they were added.
      */
-    private java.util.List<org.springframework.http.client.ClientHttpRequestInterceptor> m_interceptors = new java.util.ArrayList<>();
-    private org.springframework.http.client.ClientHttpRequestFactory m_requestFactory;
+    private List<ClientHttpRequestInterceptor> m_interceptors = new ArrayList<>();
+    private ClientHttpRequestFactory m_requestFactory;
     private List<HttpMessageConverter<?>> m_messageConverters;
 
     /**
@@ -61,7 +64,7 @@ public class RestTemplateFactory {
 
     private RestTemplateFactory withLogging(LoggingInterceptor interceptor, String requestIdHeader, Supplier<String> requestIdSupplier, Pattern... protectedPatterns) {
         // With no patterns, nothing is redacted.
-        interceptor.setProtectedPatterns(java.util.Arrays.asList(protectedPatterns));
+        interceptor.setProtectedPatterns(Arrays.asList(protectedPatterns));
         interceptor.setRequestIdHeader(requestIdHeader);
         interceptor.setRequestIdSupplier(requestIdSupplier);
         this.m_interceptors.add(interceptor);
