@@ -112,22 +112,22 @@ public class LoggingInterceptor implements ClientHttpRequestInterceptor {
      * responses log at ERROR. Other responses log at DEBUG only when debug or trace is on, and
      * otherwise at INFO.
      */
-    private LoggingInterceptor.LogLevel getLogLevel(ClientHttpResponse response, IOException e) throws IOException {
+    private LogLevel getLogLevel(ClientHttpResponse response, IOException e) throws IOException {
         if (e != null) {
-            return LoggingInterceptor.LogLevel.ERROR;
+            return LogLevel.ERROR;
         }
 
         if (response.getStatusCode().is4xxClientError() || response.getStatusCode().is5xxServerError()) {
-            return LoggingInterceptor.LogLevel.ERROR;
+            return LogLevel.ERROR;
         }
         if (m_log.isTraceEnabled() || m_log.isDebugEnabled()) {
-            return LoggingInterceptor.LogLevel.DEBUG;
+            return LogLevel.DEBUG;
         }
-        return LoggingInterceptor.LogLevel.INFO;
+        return LogLevel.INFO;
     }
 
     private void logResponse(HttpRequest request, byte[] body, long startTimeMillis, ClientHttpResponse response, IOException e) throws IOException {
-        LoggingInterceptor.LogLevel logLevel = getLogLevel(response, e);
+        LogLevel logLevel = getLogLevel(response, e);
         String message = getMessage(request, body, startTimeMillis, response, e, logLevel);
 
         switch (logLevel) {
