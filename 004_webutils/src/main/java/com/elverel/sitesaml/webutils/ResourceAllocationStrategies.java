@@ -100,12 +100,12 @@ public class ResourceAllocationStrategies {
 
         public GlobalAllocation(final double rateLimit, final double burstiness, final Ticker ticker) {
             final long multiplier = TimeUnit.MILLISECONDS.convert(1, TimeUnit.SECONDS);
-            final long clientBucketCapacity = (long)(burstiness*multiplier);
+            final long bucketCapacity = (long)(burstiness*multiplier);
             final double refillPeriodInSeconds = (1.0/(rateLimit*multiplier));
             final long refillPeriodInNanoseconds = (long)(refillPeriodInSeconds*TimeUnit.NANOSECONDS.convert(1, TimeUnit.SECONDS));
 
             TokenBucket.RefillStrategy refillStrategy = new FixedIntervalRefillStrategy(ticker, 1, refillPeriodInNanoseconds, TimeUnit.NANOSECONDS);
-            m_bucket = TokenBuckets.builder().withYieldingSleepStrategy().withCapacity(clientBucketCapacity).withInitialTokens(clientBucketCapacity).withRefillStrategy(refillStrategy).build();
+            m_bucket = TokenBuckets.builder().withYieldingSleepStrategy().withCapacity(bucketCapacity).withInitialTokens(bucketCapacity).withRefillStrategy(refillStrategy).build();
         }
 
         @Override
