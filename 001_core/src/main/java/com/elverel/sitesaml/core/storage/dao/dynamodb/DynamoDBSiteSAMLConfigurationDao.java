@@ -100,14 +100,14 @@ public class DynamoDBSiteSAMLConfigurationDao
 
     final Map<String, String> attributeMapping;
     final EntityDescriptorValidationResult validationResult;
-    final UserConfiguration.AuthenticationType authenticationTypeForEmbeddedVizes;
+    final UserConfiguration.AuthenticationType authenticationTypeForEmbeddedVizzes;
     final PredefinedSAMLSupportGeneration generation;
 
     // Any of these columns that is null yields a null field rather than an error; see readValue.
     try {
       attributeMapping = readValue(row.getAttributeMapping(), new TypeReference<Map<String, String>>(){});
       validationResult = readValue(row.getEntityDescriptorValidationResult(), new TypeReference<EntityDescriptorValidationResult>(){});
-      authenticationTypeForEmbeddedVizes = readValue(row.getAuthenticationTypeForEmbeddedVizzes(), new TypeReference<UserConfiguration.AuthenticationType>(){});
+      authenticationTypeForEmbeddedVizzes = readValue(row.getAuthenticationTypeForEmbeddedVizzes(), new TypeReference<UserConfiguration.AuthenticationType>(){});
       generation = readValue(row.getGeneration(), new TypeReference<PredefinedSAMLSupportGeneration>(){});
     } catch (final IOException e) {
       throw new RuntimeException("Unable to convert JSON value", e);
@@ -122,7 +122,7 @@ public class DynamoDBSiteSAMLConfigurationDao
                                      row.getEnabled(),
                                      validationResult,
                                      MoreObjects.firstNonNull(row.getAuthenticationDomainId(), ""),
-                                     authenticationTypeForEmbeddedVizes,
+                                     authenticationTypeForEmbeddedVizzes,
                                      row.getAllowEmbeddedAuthenticationForEmbeddedVizzes(),
                                      generation);
   }
