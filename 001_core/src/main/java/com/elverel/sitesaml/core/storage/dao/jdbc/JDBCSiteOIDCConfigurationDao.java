@@ -51,16 +51,16 @@ public class JDBCSiteOIDCConfigurationDao extends AbstractDao<SiteOIDCConfigurat
 
    @Override
    @Timed
-   public void createOrUpdate(final SiteOIDCConfiguration c)
+   public void createOrUpdate(final SiteOIDCConfiguration configuration)
    {
-      // c.getId() must stay last so one array binds both statements. It is the last insert column,
+      // configuration.getId() must stay last so one array binds both statements. It is the last insert column,
       // and it is the WHERE value after the four SET values in the update. Reordering either
       // statement breaks this.
-      final Object[] args = {c.isEnabled(),
-                             c.getKnownProviderAlias(),
-                             c.getSalesforceDomain(),
-                             c.isAllowEmbeddedAuthentication(),
-                             c.getId()};
+      final Object[] args = {configuration.isEnabled(),
+                             configuration.getKnownProviderAlias(),
+                             configuration.getSalesforceDomain(),
+                             configuration.isAllowEmbeddedAuthentication(),
+                             configuration.getId()};
 
       // If the site already has a row, the duplicate key makes the update overwrite all four
       // settings.

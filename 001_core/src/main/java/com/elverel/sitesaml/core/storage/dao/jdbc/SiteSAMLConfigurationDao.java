@@ -70,23 +70,23 @@ public class SiteSAMLConfigurationDao extends AbstractDao<SiteSAMLConfiguration>
 
    @Override
    @Timed
-   public void createOrUpdate(SiteSAMLConfiguration c)
+   public void createOrUpdate(SiteSAMLConfiguration configuration)
    {
       // The order must match both the INSERT column list and the UPDATE placeholders, with
       // site_luid last in each. Reordering one statement without the other writes values into the
       // wrong columns.
       Object[] args = new Object[] {
-            CryptoUtils.toPem(c.getLocalSPCertificate()),
-            CryptoUtils.toPem(c.getLocalSPPrivateKey()),
-            m_marshaller.toXml(c.getRemoteIdPEntityDescriptor()),
-            JSONUtils.serialize(c.getAttributeMapping().asMap()),
-            c.isEnabled(),
-            JSONUtils.serialize(c.getEntityDescriptorValidationResult()),
-            c.getAuthenticationDomainId(),
-            c.getAuthenticationTypeForEmbedded() == null ? null : c.getAuthenticationTypeForEmbedded().toString(),
-            c.isAllowEmbeddedAuthentication(),
-            c.getGeneration().name(),
-            c.getId()};
+            CryptoUtils.toPem(configuration.getLocalSPCertificate()),
+            CryptoUtils.toPem(configuration.getLocalSPPrivateKey()),
+            m_marshaller.toXml(configuration.getRemoteIdPEntityDescriptor()),
+            JSONUtils.serialize(configuration.getAttributeMapping().asMap()),
+            configuration.isEnabled(),
+            JSONUtils.serialize(configuration.getEntityDescriptorValidationResult()),
+            configuration.getAuthenticationDomainId(),
+            configuration.getAuthenticationTypeForEmbedded() == null ? null : configuration.getAuthenticationTypeForEmbedded().toString(),
+            configuration.isAllowEmbeddedAuthentication(),
+            configuration.getGeneration().name(),
+            configuration.getId()};
 
       try
       {
@@ -109,7 +109,7 @@ public class SiteSAMLConfigurationDao extends AbstractDao<SiteSAMLConfiguration>
       }
       catch (DuplicateKeyException e)
       {
-         // The final argument, c.getId(), binds to the WHERE site_luid = ? placeholder.
+         // The final argument, configuration.getId(), binds to the WHERE site_luid = ? placeholder.
          m_jdbcTemplate.update("UPDATE site_saml_configurations SET "
                  + "sp_certificate = ?, "
                  + "sp_private_key = ?, "
