@@ -50,8 +50,7 @@ public class InMemorySiteSAMLEventDao implements ISiteSAMLEventDao {
 
     @Override
     public void purgeAllEventsPriorTo(Instant cutoff) {
-        // The whole set is scanned because the shown code does not establish that the order
-        // follows timestamps. The concurrent set's iterator tolerates inserts made during the
+        // The whole set is scanned. The concurrent set's iterator tolerates inserts made during the
         // loop.
         for (Iterator<SiteSAMLEvent> iter = m_storage.iterator(); iter.hasNext(); ) {
             SiteSAMLEvent event = iter.next();
