@@ -10,7 +10,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 @Data
-@DynamoDBTable(tableName = "sitesaml-PLACEHOLDER")
+@DynamoDBTable(tableName = DdbTableNames.SITESAML_PLACEHOLDER)
 @EqualsAndHashCode(callSuper = true)
 public class DdbSiteOidcConfigurationRow extends AbstractDynamoDbRow<DdbSiteOidcConfigurationRow> {
     /**

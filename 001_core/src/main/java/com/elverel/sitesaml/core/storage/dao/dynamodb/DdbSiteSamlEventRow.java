@@ -12,7 +12,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 @Data
-@DynamoDBTable(tableName = "sitesaml-PLACEHOLDER")
+@DynamoDBTable(tableName = DdbTableNames.SITESAML_PLACEHOLDER)
 @EqualsAndHashCode(callSuper = true)
 public class DdbSiteSamlEventRow extends AbstractTtlDynamoDbRow<DdbSiteSamlEventRow> {
     @DynamoDBHashKey
