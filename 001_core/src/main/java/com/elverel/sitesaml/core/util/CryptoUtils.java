@@ -93,7 +93,7 @@ public class CryptoUtils {
      */
     public static KeyPair generateKeyPair() {
         try {
-            final KeyPairGenerator kpGen = KeyPairGenerator.getInstance(KEY_PAIR_ALGORITHM, "BCFIPS");
+            final KeyPairGenerator kpGen = KeyPairGenerator.getInstance(KEY_PAIR_ALGORITHM, BouncyCastleFipsProvider.PROVIDER_NAME);
             // Generates 4096-bit RSA keys using the provider's default random source.
             kpGen.initialize(4096, SECURE_RANDOM);
             return kpGen.generateKeyPair();
