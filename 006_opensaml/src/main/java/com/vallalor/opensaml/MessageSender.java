@@ -10,7 +10,7 @@ import org.opensaml.xmlsec.SignatureSigningParameters;
 
 /**
  * Implementations send the given SAML object to the remote endpoint over the servlet response.
- * Null signing parameters mean the message is sent unsigned. The binding type may also be null.
+ * Null signing parameters mean the message is sent unsigned. The relay state may also be null.
  */
 public interface MessageSender {
 
@@ -18,16 +18,16 @@ public interface MessageSender {
      * Sends a message to a remote peer (an SP or an IdP.)
      *
      * @param signingParameters   the parameters to use for signing, may be <code>null</code> for unsigned messages
-     * @param messageContext      the SAML message to send
+     * @param message             the SAML message to send
      * @param remoteEndpoint      the target endpoint to which to send the message
-     * @param messageBindingType  the binding type to use to send this message
+     * @param relayState          the relay state to send with this message
      * @param httpServletResponse the Servlet response on which to send the message
      */
     void sendMessage(
-            SAMLObject messageContext,
+            SAMLObject message,
             @Nullable SignatureSigningParameters signingParameters,
             Endpoint remoteEndpoint,
-            @Nullable String messageBindingType,
+            @Nullable String relayState,
             HttpServletRequest httpServletRequest,
             HttpServletResponse httpServletResponse);
 }
