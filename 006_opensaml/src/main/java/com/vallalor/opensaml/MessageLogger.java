@@ -8,5 +8,5 @@ public interface MessageLogger {
     /**
      * issuance tells whether the message came from the local or the remote entity.
      */
-    void logMessage(SAMLPairing pairing, Issuance issuance, XMLObject message, String entityIdLocal, String entityIdRemote);
+    void logMessage(SAMLPairing pairing, Issuance issuance, XMLObject message, String recipient, String binding);
 }
