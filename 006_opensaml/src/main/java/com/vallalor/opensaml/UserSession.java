@@ -31,7 +31,7 @@ public interface UserSession {
      * Store the session issued for the given response
      */
     void recordIssuedSession(ResponseContext responseContext,
-            Issuance pairingInstance);
+            Issuance issuance);
 
     /**
      * Record that the given LogoutRequest terminates a session
@@ -45,7 +45,7 @@ public interface UserSession {
      * later.
      */
     @Nullable
-    LogoutRequestContext popLogoutRequest(Issuance pairingInstance);
+    LogoutRequestContext popLogoutRequest(Issuance issuance);
 
     /**
      * Check if the session has been terminated.
