@@ -131,8 +131,8 @@ public class SAMLUtils {
             return null;
         }
         
-        var samlExtentions = buildSAMLObject(Extensions.class);
-        final var xmlObjects = samlExtentions.getUnknownXMLObjects();
+        var samlExtensions = buildSAMLObject(Extensions.class);
+        final var xmlObjects = samlExtensions.getUnknownXMLObjects();
 
         XSAnyBuilder builder = new XSAnyBuilder();
         
@@ -143,7 +143,7 @@ public class SAMLUtils {
                 xmlObjects.add(xsAny);
             }));
 
-        return samlExtentions;
+        return samlExtensions;
     }
     
 
