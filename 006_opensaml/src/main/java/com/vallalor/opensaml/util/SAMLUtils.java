@@ -228,12 +228,10 @@ public class SAMLUtils {
      * read only when the stream is consumed.
      */
     public static <T extends Endpoint> Stream<T> getEndpoints(RoleDescriptor role, Class<T> endpointClass) {
-        var endpoints = role.getEndpoints().stream()
+        return role.getEndpoints().stream()
             .filter(endpoint->endpointClass.isInstance(endpoint))
             .map(endpoint -> (T)endpoint)
             .sorted(ENDPOINT_COMPARATOR);
-
-        return endpoints;
     }
 
     /**
