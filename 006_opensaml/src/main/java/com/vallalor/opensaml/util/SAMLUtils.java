@@ -338,9 +338,9 @@ public class SAMLUtils {
      * A marshalling failure returns the message text instead of throwing, so callers always get a
      * string.
      */
-    public static String prettyPrint(XMLObject response) {
+    public static String prettyPrint(XMLObject xmlObject) {
         try {
-            final Element element = XMLObjectSupport.marshall(response);
+            final Element element = XMLObjectSupport.marshall(xmlObject);
             return SerializeSupport.prettyPrintXML(element);
         } catch (MarshallingException e) {
             return "MarshallingException: " + e.getMessage();
