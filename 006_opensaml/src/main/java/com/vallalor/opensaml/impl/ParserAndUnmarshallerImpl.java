@@ -37,9 +37,7 @@ public class ParserAndUnmarshallerImpl implements ParserAndUnmarshaller {
             Element documentElement = document.getDocumentElement();
 
             Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(documentElement);
-            XMLObject xmlObject = unmarshaller.unmarshall(documentElement);
-
-            return xmlObject;
+            return unmarshaller.unmarshall(documentElement);
         } catch (XMLParserException e) {
             throw new RuntimeException("Unable to parse XML in SAMLResponse", e);
         } catch (UnmarshallingException e) {
