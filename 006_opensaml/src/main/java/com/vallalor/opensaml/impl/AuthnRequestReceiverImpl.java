@@ -66,7 +66,7 @@ class AuthnRequestReceiverImpl
         // ClassCastException.
         IDPSSODescriptor idp = (IDPSSODescriptor) pairing.getLocalRoleDescriptor();
         // If WantAuthnRequestsSigned is absent from the metadata, it counts as false.
-        boolean wantAuthnRequestsSigned = (Boolean) Optional.ofNullable(
+        boolean wantAuthnRequestsSigned = Optional.ofNullable(
                 idp.getWantAuthnRequestsSigned())
                 .orElse(false);
 
