@@ -201,10 +201,9 @@ abstract class AbstractMessageSender<
         Issuer issuer = SAMLUtils.buildSAMLObject(Issuer.class);
         issuer.setValue(pairing.getLocalEntityId());
 
-        // This is an unchecked cast, so the context's message class must match MessageType. A type
-        // that is neither a request nor a status response gets none of the fields below and is
-        // shaped only by customizeMessage.
-        MessageType message = (MessageType) SAMLUtils.buildSAMLObject(messageContext.getMessageClass());
+        // The context's message class decides the type built. A type that is neither a request nor
+        // a status response gets none of the fields below and is shaped only by customizeMessage.
+        MessageType message = SAMLUtils.buildSAMLObject(messageContext.getMessageClass());
         // Both branches set the same five fields, so change them together.
         if (message instanceof RequestAbstractType) {
             RequestAbstractType _message = (RequestAbstractType)message;
