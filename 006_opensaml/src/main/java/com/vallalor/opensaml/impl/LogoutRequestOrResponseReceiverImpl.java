@@ -109,7 +109,8 @@ public class LogoutRequestOrResponseReceiverImpl
     private NameID getNameID(LogoutRequest logoutRequest, SAMLPairing pairing) {
 
         // A plain NameID takes precedence, and EncryptedID is decrypted only when no NameID is
-        // present. If neither is present, the result is null, so the context's nameID can be null.
+        // present. If neither is present, the result is null, and building the context then throws,
+        // because its nameID must not be null.
         if (logoutRequest.getNameID() != null) {
             return SAMLUtils.convertNameID(logoutRequest.getNameID());
         } else {
