@@ -131,8 +131,8 @@ public class SAMLUtils {
             return null;
         }
         
-        var samlExtentions = buildSAMLObject(Extensions.class);
-        final var xmlObjects = samlExtentions.getUnknownXMLObjects();
+        var samlExtensions = buildSAMLObject(Extensions.class);
+        final var xmlObjects = samlExtensions.getUnknownXMLObjects();
 
         XSAnyBuilder builder = new XSAnyBuilder();
         
@@ -143,7 +143,7 @@ public class SAMLUtils {
                 xmlObjects.add(xsAny);
             }));
 
-        return samlExtentions;
+        return samlExtensions;
     }
     
 
@@ -228,12 +228,10 @@ public class SAMLUtils {
      * read only when the stream is consumed.
      */
     public static <T extends Endpoint> Stream<T> getEndpoints(RoleDescriptor role, Class<T> endpointClass) {
-        var endpoints = role.getEndpoints().stream()
+        return role.getEndpoints().stream()
             .filter(endpoint->endpointClass.isInstance(endpoint))
             .map(endpoint -> (T)endpoint)
             .sorted(ENDPOINT_COMPARATOR);
-
-        return endpoints;
     }
 
     /**
@@ -340,9 +338,9 @@ public class SAMLUtils {
      * A marshalling failure returns the message text instead of throwing, so callers always get a
      * string.
      */
-    public static String prettyPrint(XMLObject response) {
+    public static String prettyPrint(XMLObject xmlObject) {
         try {
-            final Element element = XMLObjectSupport.marshall(response);
+            final Element element = XMLObjectSupport.marshall(xmlObject);
             return SerializeSupport.prettyPrintXML(element);
         } catch (MarshallingException e) {
             return "MarshallingException: " + e.getMessage();
