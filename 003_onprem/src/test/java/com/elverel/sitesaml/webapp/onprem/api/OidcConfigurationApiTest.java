@@ -15,7 +15,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Job 17: site OIDC configuration API.
+ * The site OIDC configuration API.
  */
 class OidcConfigurationApiTest extends AbstractAdminApiTest {
 

@@ -28,8 +28,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Jobs 19 (remote SP descriptors), 22 (backup, restore, clear), 9 (minting login tokens) and 24
- * (who may call the private API).
+ * Remote SP descriptors, backup, restore and clear, minting login tokens, and who may call the private
+ * API.
  */
 class PrivateApiTest extends AbstractAdminApiTest {
 

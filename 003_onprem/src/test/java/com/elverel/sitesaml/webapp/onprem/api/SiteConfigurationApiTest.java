@@ -22,7 +22,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.util.StreamUtils;
 
 /**
- * Job 16 (site SAML configuration API) and job 20 (admin log).
+ * The site SAML configuration API and the admin log.
  */
 class SiteConfigurationApiTest extends AbstractAdminApiTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Job 18: user configuration API.
+ * The user configuration API.
  */
 class UserConfigurationApiTest extends AbstractAdminApiTest {
 
