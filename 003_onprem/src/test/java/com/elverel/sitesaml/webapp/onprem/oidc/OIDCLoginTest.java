@@ -30,7 +30,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Job 8: a site whose OIDC settings name a known provider alias logs its users in through that provider
+ * A site whose OIDC settings name a known provider alias logs its users in through that provider
  * (mock-oauth2-server on a free loopback port, registered as alias "mock"), then answers the SP.
  */
 class OIDCLoginTest extends AbstractProgramTest {
