@@ -29,8 +29,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Job 24 with TLS and client certificates from server.ssl.* (stores in tls/: the server's key, the client
- * "api-client"'s key, and a trust store holding both certificates), and the HTTPS redirect of job 31 on the
+ * Who may call the private API, with TLS and client certificates from server.ssl.* (stores in tls/: the server's
+ * key, the client "api-client"'s key, and a trust store holding both certificates), and the HTTPS redirect on the
  * extra plain HTTP port. The private address pattern matches no address, so only a certificate opens
  * /private/**.
  */

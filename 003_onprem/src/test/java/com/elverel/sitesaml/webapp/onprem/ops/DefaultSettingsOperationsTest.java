@@ -20,7 +20,7 @@ import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 1 (stop) and 31 (frame options, P3P, firewall) on the program's own settings.
+ * The stop argument, frame options, P3P and the firewall, on the program's own settings.
  */
 class DefaultSettingsOperationsTest extends AbstractProgramTest {
 

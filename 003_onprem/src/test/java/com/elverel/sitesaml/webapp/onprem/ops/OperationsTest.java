@@ -21,7 +21,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Jobs 21 (purge), 25 and 26 (throttling), 30 (access log) and 31 (CSP) in one context. Every public request
+ * Admin log purge, throttling, the access log and CSP in one context. Every public request
  * names its own client address (X-Forwarded-For, which Jetty honours), so that the per-IP throttle of one
  * request per second spares the tests that do not exercise it. The SAML algorithms come from the settings, which
  * blocklist no digest algorithm.

@@ -29,7 +29,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Jobs 29 (settings reload) and 30 (metrics over JMX) on the jdbc profile. The jdbc settings come from a
+ * Settings reload and metrics over JMX on the jdbc profile. The jdbc settings come from a
  * file outside the jar, named on the command line as an on-prem install does.
  */
 @SpringBootTest(classes = Main.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
