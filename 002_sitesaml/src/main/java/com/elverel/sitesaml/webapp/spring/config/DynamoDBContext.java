@@ -104,7 +104,7 @@ public class DynamoDBContext {
     }
 
     @Bean
-    public IEntityDescriptorDao dynamoDBЕntityDescriptorDao(
+    public IEntityDescriptorDao dynamoDBEntityDescriptorDao(
             EntityDescriptorMarshaller marshaller,
             DynamoDBMapper dynamoDBMapper_core) {
         return new DynamoDBEntityDescriptorDao(dynamoDBMapper_core, marshaller);
