@@ -21,9 +21,7 @@ public class DynamoDBSessionDao extends VersionedSessionDynamoDBImpl implements 
 
     public DynamoDBSessionDao(DynamoDBMapper dynamoDBMapper, VersionedSessionFactory<?> factory)
     {
-        // The raw cast drops the wildcard type so the parent constructor accepts the factory; the
-        // cast is unchecked.
-        super(dynamoDBMapper, (VersionedSessionFactory) factory);
+        super(dynamoDBMapper, factory);
     }
 
     @Timed

@@ -19,9 +19,7 @@ public class InMemorySessionDao extends VersionedSessionDaoInMemoryImpl implemen
 
     public InMemorySessionDao(VersionedSessionFactory<?> factory)
     {
-        // The raw cast drops the wildcard type so the parent constructor accepts the factory; the
-        // cast is unchecked.
-        super((VersionedSessionFactory) factory);
+        super(factory);
     }
 
     @Override

@@ -21,9 +21,7 @@ public class JDBCSessionDao extends VersionedSessionDaoJdbcImpl implements ISess
 
     public JDBCSessionDao(VersionedSessionFactory<?> factory, JdbcTemplate jdbcTemplate)
     {
-        // The raw cast drops the wildcard type so the parent constructor accepts the factory; the
-        // cast is unchecked.
-        super((VersionedSessionFactory) factory, jdbcTemplate);
+        super(factory, jdbcTemplate);
     }
 
     @Timed
