@@ -59,7 +59,7 @@ public class JDBCSessionDao extends VersionedSessionDaoJdbcImpl implements ISess
     @Timed
     public VersionedSession getById(String sessionId)
     {
-        return (VersionedSession) getSingleObject("SELECT * FROM site_saml_sessions WHERE id = ?",
+        return getSingleObject("SELECT * FROM site_saml_sessions WHERE id = ?",
                 this, sessionId
         );
     }
