@@ -59,7 +59,7 @@ public class SiteSAMLMetadataGenerator {
   }
 
   public EntityDescriptor generateEntityDescriptor(SiteSAMLConfiguration siteConfiguration) {
-    EntityDescriptor descriptor = (EntityDescriptor) SAMLUtils.buildSAMLObject(EntityDescriptor.class);
+    EntityDescriptor descriptor = SAMLUtils.buildSAMLObject(EntityDescriptor.class);
     descriptor.setEntityID(getSPEntityIdForSite(siteConfiguration));
     descriptor.setID(siteConfiguration.getId().toString());
 
@@ -96,7 +96,7 @@ public class SiteSAMLMetadataGenerator {
   }
 
   private NameIDFormat buildNameIDFormat(String format) {
-    NameIDFormat nameIDFormat = (NameIDFormat) SAMLUtils.buildSAMLObject(NameIDFormat.class);
+    NameIDFormat nameIDFormat = SAMLUtils.buildSAMLObject(NameIDFormat.class);
     nameIDFormat.setFormat(format);
     return nameIDFormat;
   }
