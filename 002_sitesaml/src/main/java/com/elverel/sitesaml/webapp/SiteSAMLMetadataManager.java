@@ -3,7 +3,6 @@ package com.elverel.sitesaml.webapp;
 import com.vallalor.opensaml.SAMLPairing;
 import com.vallalor.opensaml.SAMLPairingMapper;
 import com.vallalor.opensaml.util.RoleDescriptorBuilder;
-import com.elverel.sitesaml.core.SAMLSupportAlgorithmConfiguration;
 import com.elverel.sitesaml.core.storage.dao.IEntityDescriptorDao;
 import com.elverel.sitesaml.core.storage.dao.util.EntityDescriptorMarshaller;
 import com.elverel.sitesaml.core.storage.model.IdentifiableEntityDescriptor;
@@ -86,7 +85,7 @@ public class SiteSAMLMetadataManager implements SAMLPairingMapper {
     m_allowedAlgorithms = SiteSAMLUtils.getWhitelistBlacklistConfiguration(
           config.getUseConfigKeysForSAMLSupportGeneration()
             ? SAMLSupportAlgorithmConfigurationBuilder.fromBlocklistedDigestAlgorithms(config.getBlocklistedDigestAlgorithms())
-            : (SAMLSupportAlgorithmConfiguration) config.getLocalIdPSAMLSupportGeneration()
+            : config.getLocalIdPSAMLSupportGeneration()
     );
   }
 
