@@ -135,13 +135,11 @@ public class SiteSAMLMetadataManager implements SAMLPairingMapper {
    * configured certificate.
    */
   private static IDPSSODescriptor getLocalIDPSSODescriptor(final SiteSAMLConfig config) {
-    final var localIDP = new RoleDescriptorBuilder<>(IDPSSODescriptor.class)
+    return new RoleDescriptorBuilder<>(IDPSSODescriptor.class)
         .certificate(CryptoUtils.readCertificateFromPem(toString(config.getLocalIdPCertificate())))
         .endpoint(SingleSignOnService.class, config.getExternalUrl() + "/public/idp/SSO")
         .endpoint(SingleLogoutService.class, config.getExternalUrl() + "/public/idp/SLO")
         .build();
-
-    return localIDP;
   }
 
   @SneakyThrows
