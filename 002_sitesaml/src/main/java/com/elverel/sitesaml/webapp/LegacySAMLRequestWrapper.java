@@ -27,10 +27,8 @@ public class LegacySAMLRequestWrapper extends HttpServletRequestWrapper {
         // If we find query string parameter alias=<alias-as-guid>, rewrite the RequestURI.
         final String alias = m.group(1);
 
-        String updatedRequestURI = requestURI +
+        return requestURI +
                 "?alias=" + alias;
-
-        return updatedRequestURI;
       }
     }
 
