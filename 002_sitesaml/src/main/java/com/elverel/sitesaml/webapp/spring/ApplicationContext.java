@@ -171,18 +171,16 @@ public class ApplicationContext {
 			SiteSAMLMetadataGenerator metadataGenerator) {
 		// Runs first, for every dispatcher type, so forwards, errors and async dispatches also get
 		// logging context.
-		FilterRegistrationBean<LoggerContextFilter> registration = SpringBootUtils.filterRegistration(
+		return SpringBootUtils.filterRegistration(
 				new LoggerContextFilter(metadataGenerator), Ordered.HIGHEST_PRECEDENCE, EnumSet.allOf(DispatcherType.class));
-		return registration;
 	}
 
 	@Bean
 	public FilterRegistrationBean<RejectInvalidRequestsFilter> rejectInvalidRequestsFilter() {
 		// Runs directly after the logging filter, with the dispatcher types SpringBootUtils uses
 		// by default.
-		FilterRegistrationBean<RejectInvalidRequestsFilter> registration = SpringBootUtils.filterRegistration(
+		return SpringBootUtils.filterRegistration(
 				new RejectInvalidRequestsFilter(), Ordered.HIGHEST_PRECEDENCE + 1);
-		return registration;
 	}
 
 	// FreeMarker: template engine
