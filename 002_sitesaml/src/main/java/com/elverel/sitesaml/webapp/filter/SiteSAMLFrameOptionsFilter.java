@@ -33,11 +33,8 @@ public class SiteSAMLFrameOptionsFilter extends OncePerRequestFilter {
   private static final RequestMatcher ALLOWED_PATTERN = new AntPathRequestMatcher("/public/idp/SLO");
 
   @Override
-  protected void doFilterInternal(final HttpServletRequest servletRequest, final HttpServletResponse servletResponse,
+  protected void doFilterInternal(final HttpServletRequest request, final HttpServletResponse response,
       final FilterChain chain) throws ServletException, IOException {
-    final HttpServletRequest request = servletRequest;
-    final HttpServletResponse response = servletResponse;
-
     boolean allowEmbedding = false;
     try {
       final SiteSAMLAuthenticationContext authenticationContext =
@@ -56,7 +53,7 @@ public class SiteSAMLFrameOptionsFilter extends OncePerRequestFilter {
         // The header is added before the chain runs, while the response can still take headers.
         response.addHeader("X-Frame-Options", "DENY");
       }
-      chain.doFilter(servletRequest, servletResponse);
+      chain.doFilter(request, response);
     }
   }
 }
