@@ -7,7 +7,6 @@ import com.elverel.sitesaml.webapp.SiteSAMLConfig;
 import com.elverel.sitesaml.webapp.SiteSAMLUserDetails;
 import com.elverel.sitesaml.webapp.spring.config.LoginTokenConfig;
 
-import java.io.Serializable;
 import java.net.URI;
 import java.security.SecureRandom;
 import java.time.Clock;
@@ -45,10 +44,9 @@ public class LoginTokenController
         // Store token info
         Instant expiration = m_clock.instant().plusSeconds(m_tokenConfig.getTokenTimeToLiveSeconds());
         // The principal is the user details exactly as posted. The credentials are null and there
-        // are no authorities. Authentication already extends Serializable, so the cast below
-        // cannot fail.
+        // are no authorities.
         Authentication authentication = new UsernamePasswordAuthenticationToken(userDetails, null, Collections.emptyList());
-        LoginToken loginToken = new LoginToken(id, (Serializable) authentication, expiration, password);
+        LoginToken loginToken = new LoginToken(id, authentication, expiration, password);
         // The token must be persisted before the URL is handed out. Otherwise the client could
         // follow the URL before the id and password can be looked up.
         m_detailsStorage.createOrUpdate(loginToken);
