@@ -81,7 +81,7 @@ public class SiteSAMLMessageLogger extends MessageLoggerImpl {
         return result;
     }
 
-    public SiteSAMLMessageLogger(@NonNull ApplicationEventPublisher m_applicationEventPublisher) {
-        this.m_applicationEventPublisher = m_applicationEventPublisher;
+    public SiteSAMLMessageLogger(@NonNull ApplicationEventPublisher applicationEventPublisher) {
+        this.m_applicationEventPublisher = applicationEventPublisher;
     }
 }
