@@ -57,9 +57,9 @@ public class SiteSAMLAuthenticationFailureHandler implements AuthenticationFailu
         // The event above is published before this branch, so every failure is reported, including
         // ones that restart authentication. A SAMLAuthenticationRequired anywhere in the cause
         // chain goes back to the entry point instead of getting a 401.
-        SAMLAuthenticationRequired retryWithCustom = ExceptionUtils.getCauseOfType(exception, SAMLAuthenticationRequired.class);
-        if (retryWithCustom != null) {
-            m_samlEntryPoint.commence(request, response, retryWithCustom);
+        SAMLAuthenticationRequired authenticationRequired = ExceptionUtils.getCauseOfType(exception, SAMLAuthenticationRequired.class);
+        if (authenticationRequired != null) {
+            m_samlEntryPoint.commence(request, response, authenticationRequired);
         }
         else {
             // Sets the standard servlet error attributes so the error page reached through
