@@ -90,7 +90,7 @@ public class OIDCBeans {
                 }
 
                 return OAuth2AuthorizationRequest.from(defaultAuthorizationRequest)
-                        .additionalParameters(Collections.singletonMap("login_hint", loginHint))
+                        .additionalParameters(Collections.singletonMap(LOGIN_HINT, loginHint))
                         .build();
             }
 
