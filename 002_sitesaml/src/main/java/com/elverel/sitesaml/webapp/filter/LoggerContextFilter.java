@@ -1,6 +1,7 @@
 package com.elverel.sitesaml.webapp.filter;
 
 import com.newrelic.api.agent.NewRelic;
+import com.elverel.sitesaml.webapp.AdminLogger;
 import com.elverel.sitesaml.webapp.spring.SiteSAMLMetadataGenerator;
 
 import java.io.IOException;
@@ -57,12 +58,12 @@ public class LoggerContextFilter extends GenericFilterBean {
 
       // REQUEST_ID - Track a request across logs files
       final HttpServletRequest httpRequest = (HttpServletRequest) request;
-      MDC.put("REQUEST_ID", getRequestId(httpRequest));
+      MDC.put(AdminLogger.MDC_KEY_REQUEST_ID, getRequestId(httpRequest));
 
       // SITE_ID - Track a request for a given site, may be null
       final String siteId = m_metadataGenerator.getSiteId(httpRequest);
       if (siteId != null) {
-        MDC.put("SITE_ID", siteId);
+        MDC.put(AdminLogger.MDC_KEY_SITE_ID, siteId);
       }
     } catch (final Exception e) {
       m_log.error("Exception in doBeforeChain", e);
@@ -79,7 +80,7 @@ public class LoggerContextFilter extends GenericFilterBean {
       }
 
       // While MDC has been cleared, the access logger will still want to log these values
-      request.setAttribute("ACCESS_LOG_METADATA", contextMap);
+      request.setAttribute(AdminLogger.REQUEST_ATTRIBUTE_ACCESS_LOG_METADATA, contextMap);
     } catch (final Exception e) {
       m_log.error("Exception in doAfterChain", e);
     }

@@ -8,6 +8,7 @@ import ch.qos.logback.core.AppenderBase;
 
 import com.elverel.sitesaml.core.storage.dao.ISiteSAMLEventDao;
 import com.elverel.sitesaml.core.storage.model.SiteSAMLEvent;
+import com.elverel.sitesaml.webapp.AdminLogger;
 
 import java.time.Instant;
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class SiteSAMLAppender extends AppenderBase<ILoggingEvent> {
     }
 
     // Only store site specific events
-    final String siteIdString = event.getMDCPropertyMap().get("SITE_ID");
+    final String siteIdString = event.getMDCPropertyMap().get(AdminLogger.MDC_KEY_SITE_ID);
     // Exclusion compares the raw MDC string, so entries must match its exact text and case.
     if (siteIdString == null || m_excludeEventsFromSites.contains(siteIdString)) {
       // No site id or excluded site, drop the event

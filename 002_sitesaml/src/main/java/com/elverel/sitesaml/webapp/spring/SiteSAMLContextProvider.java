@@ -4,6 +4,7 @@ import com.vallalor.opensaml.SAMLPairing;
 import com.vallalor.opensaml.SAMLPairingMapper;
 import com.vallalor.opensaml.ValidAudiencesCustomization;
 import com.elverel.sitesaml.core.storage.model.SiteSAMLConfiguration;
+import com.elverel.sitesaml.webapp.AdminLogger;
 import com.elverel.sitesaml.webapp.controller.exception.BadRequestException;
 import com.elverel.sitesaml.webapp.service.ISiteSAMLConfigurationService;
 import com.elverel.sitesaml.webapp.util.SiteSAMLUtils;
@@ -49,7 +50,7 @@ public class SiteSAMLContextProvider implements SAMLPairingMapper {
         final UUID siteId = getSiteIdOrThrow(httpRequest);
         // Set before the lookups so every later log line for this request carries the site id. It
         // is not removed here.
-        MDC.put("SITE_ID", siteId.toString());
+        MDC.put(AdminLogger.MDC_KEY_SITE_ID, siteId.toString());
 
         SiteSAMLConfiguration siteConfiguration = m_siteService.getById(siteId);
         if (siteConfiguration == null) {

@@ -1,5 +1,6 @@
 package com.elverel.sitesaml.webapp.spring;
 
+import com.elverel.sitesaml.webapp.AdminLogger;
 import com.elverel.sitesaml.webapp.JettyAccessLogger;
 import com.elverel.sitesaml.webapp.SiteSAMLConfig;
 
@@ -189,7 +190,7 @@ public class SiteSAMLEmbeddedServletContainerFactory extends JettyServletWebServ
             requestLog.setExtractRequestMetadata(req -> {
                 // Anything other than a Map gives empty metadata. The cast assumes the values are
                 // Strings.
-                Object accessLogMetadata = req.getAttribute("ACCESS_LOG_METADATA");
+                Object accessLogMetadata = req.getAttribute(AdminLogger.REQUEST_ATTRIBUTE_ACCESS_LOG_METADATA);
                 if (accessLogMetadata instanceof Map) {
                     return (Map<String, String>)accessLogMetadata;
                 }

@@ -1,6 +1,7 @@
 package com.elverel.sitesaml.webapp.spring;
 
 import com.elverel.sitesaml.shared.model.SiteSAMLException;
+import com.elverel.sitesaml.webapp.AdminLogger;
 import com.elverel.sitesaml.webapp.HttpErrorLogger;
 import com.elverel.sitesaml.webapp.SiteSAMLConfig;
 import com.elverel.sitesaml.webapp.exception.ExceptionUtils;
@@ -36,7 +37,7 @@ public class SiteSAMLErrorAttributes extends DefaultErrorAttributes {
     Map<String, Object> errorAttributes = super.getErrorAttributes(webRequest, options);
     errorAttributes.put("externalUrl", m_config.getExternalUrl().toString());
 
-    String requestId = MDC.get("REQUEST_ID");
+    String requestId = MDC.get(AdminLogger.MDC_KEY_REQUEST_ID);
     errorAttributes.put("requestId", requestId);
 
     Throwable error = getError(webRequest);
