@@ -238,17 +238,18 @@ public class SiteConfigurationController
 
         // Parse param to a valid auth type or null
         AuthenticationType authenticationType;
+        // A JSON string body keeps its surrounding double quotes, so they are stripped first.
+        String authenticationTypeName = StringUtils.replace(authenticationTypeString, "\"", "");
         // A missing or empty body, or an empty JSON string, means "user's choice" and is stored as null.
-        if (StringUtils.isEmpty(StringUtils.replace(authenticationTypeString, "\"", "")))
+        if (StringUtils.isEmpty(authenticationTypeName))
         {
             authenticationType = null;
         }
         else
         {
-            // A JSON string body keeps its surrounding double quotes, so they are stripped first.
             // valueOf is case-sensitive and throws IllegalArgumentException for any name that is
             // not an enum constant.
-            authenticationType = AuthenticationType.valueOf(authenticationTypeString.replaceAll("\"", ""));
+            authenticationType = AuthenticationType.valueOf(authenticationTypeName);
         }
         configuration = m_samlConfigurationService.setAuthenticationTypeForEmbedded(configuration,
             authenticationType);
