@@ -53,9 +53,9 @@ public class JDBCSiteOIDCConfigurationDao extends AbstractDao<SiteOIDCConfigurat
    @Timed
    public void createOrUpdate(final SiteOIDCConfiguration configuration)
    {
-      // configuration.getId() must stay last so one array binds both statements. It is the last insert column,
-      // and it is the WHERE value after the four SET values in the update. Reordering either
-      // statement breaks this.
+      // configuration.getId() must stay last so one array binds both statements. It is the last
+      // insert column, and it is the WHERE value after the four SET values in the update.
+      // Reordering either statement breaks this.
       final Object[] args = {configuration.isEnabled(),
                              configuration.getKnownProviderAlias(),
                              configuration.getSalesforceDomain(),
